@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.quaverel.aihome.Config;
 import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.IoManager;
 import com.quaverel.aihome.device.protocol.BleGattMessageBuilder;
@@ -155,7 +156,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             if(null != client) {
                 client.close();
             }
-            client = new UdpClient("192.168.4.1", 3333, this);
+            client = new UdpClient(Config.DeviceAp_Address, 3333, this);
             String ipAddr = Utils.getIpAddressString();
             if(null != ipAddr && ipAddr.startsWith("192.168.4.")) {
                 break;
@@ -254,7 +255,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             return;
         }
 
-        UdpClient client = new UdpClient("192.168.4.1", 3333, this);
+        UdpClient client = new UdpClient(Config.DeviceAp_Address, 3333, this);
         int sendmsgcount = 5;
         while(sendmsgcount-- > 0) {
             try {

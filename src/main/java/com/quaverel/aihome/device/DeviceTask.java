@@ -12,7 +12,7 @@ import org.apache.cordova.CordovaPlugin;
 public abstract class DeviceTask extends CordovaPlugin implements Runnable {
 	static final String StorageKey_bleDevice = "bleDevice";
 	
-	static DeviceTask instance = null;
+	protected static DeviceTask instance = null;
 	static HashMap<String, Object> shareStorage = new HashMap<>();
 	
 	public static DeviceTask getInstance() {
@@ -46,6 +46,13 @@ public abstract class DeviceTask extends CordovaPlugin implements Runnable {
 		if (future != null) {
 			future.cancel(true);
 		}
+	}
+
+	/**
+	 * Ends the task: its future is cancelled, interrupting the thread that runs it.
+	 */
+	public void close() {
+		taskQuit();
 	}
 
 	Future future;

@@ -15,6 +15,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import cn.jpush.android.api.CustomMessage;
+import cn.jpush.android.api.JPushMessage;
 import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 
@@ -37,6 +38,15 @@ public class MyReceiver extends JPushMessageReceiver {
     public static final String REMOTE_NOTI_LOGOUT = "remoteNotiLogout";
     private static String channel_id = "001";
     private static String channel_name = "channel_name";
+
+    /**
+     * Told the push service's answer to an alias request: its error code and the alias.
+     */
+    public interface AliasOperatorResponse {
+        void onResult(int code, String alias);
+    }
+
+    public static volatile AliasOperatorResponse aliasOperatorResponse;
 
 
 
@@ -370,6 +380,14 @@ public class MyReceiver extends JPushMessageReceiver {
         super.onNotifyMessageArrived(context, notificationMessage);
     }
 
+
+    @Override
+    public void onAliasOperatorResult(Context context, JPushMessage jPushMessage) {
+        AliasOperatorResponse response = aliasOperatorResponse;
+        if (response != null) {
+            response.onResult(jPushMessage.getErrorCode(), jPushMessage.getAlias());
+        }
+    }
 
     @Override
     public Notification getNotification(Context context, NotificationMessage notificationMessage) {

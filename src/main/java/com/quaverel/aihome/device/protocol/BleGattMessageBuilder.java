@@ -69,6 +69,7 @@ public class BleGattMessageBuilder {
         ackMessage.setSeqNumber(seqNum);
         // Any nonzero code becomes 1.
         ackMessage.setData(code == 0 ? (byte)0 : (byte)1);
+        ackMessage.setCrc16((short)CRC16Util.crc16(java.util.Arrays.copyOf(ackMessage.getMessage(), 4)));
         return  ackMessage.getMessage();
     }
 

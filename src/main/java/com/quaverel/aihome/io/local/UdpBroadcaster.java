@@ -1,5 +1,6 @@
 package com.quaverel.aihome.io.local;
 
+import com.quaverel.aihome.Config;
 import com.quaverel.aihome.IoManager;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class UdpBroadcaster extends Thread {
             while (isRunning && (sendSocket == null || broadcastAddress == null)) {
                 try {
                     sendSocket = new DatagramSocket();
-                    broadcastAddress = InetAddress.getByName("255.255.255.255");
+                    broadcastAddress = InetAddress.getByName(Config.Local_UdpBroadcast_Address);
                 } catch (Exception ignore) {
                     try {
                         Thread.sleep(500);
@@ -52,7 +53,7 @@ public class UdpBroadcaster extends Thread {
                 receiver.start();
             }
             while (sendSocket != null) {
-                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, 3333);
+                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, Config.Local_UdpBroadcast_Port);
                 try {
                     sendSocket.send(sendPacket);
                     Thread.sleep(10000);

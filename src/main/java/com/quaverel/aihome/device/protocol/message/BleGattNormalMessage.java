@@ -28,9 +28,9 @@ public class BleGattNormalMessage extends BleGattBaseMessage {
         this.seqNumber = message[1];
         this.fragmentation = message[2];
         this.length = message[3];
-        if(length > 0) {
-            this.data = new byte[message[3]];
-            System.arraycopy(message,4,this.data,0,this.length);
+        if(length != 0) {
+            this.data = new byte[length & 0xff];
+            System.arraycopy(message,4,this.data,0,length & 0xff);
         }
         byte[] crc = { message[message.length - 2],  message[message.length - 1]};
         this.crc16 = CRC16Util.bytes2short(crc);
