@@ -54,7 +54,7 @@ public class ThirdPartyLogins {
     JPushInterface.setDebugMode(false);
     JPushInterface.init(context.getApplicationContext());
 
-    WXEntryActivity.regToWx(context.getApplicationContext());
+    WXEntryActivity.registerWechatApi(context.getApplicationContext());
 
   }
 
@@ -64,7 +64,7 @@ public class ThirdPartyLogins {
         String appType = json.getString("type").toLowerCase();
         switch (appType) {
           case "wechat":
-            WXEntryActivity.wechatLogin(callbackContext);
+            WXEntryActivity.login(callbackContext);
             break;
           case "alipay":
             alipayLogin(ctx, callbackContext);
@@ -307,7 +307,7 @@ public class ThirdPartyLogins {
     Intent alipaysIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("alipay://"));
 
     Map<String, Boolean> result = new HashMap<>(5);
-    result.put("wechat", WXEntryActivity.isWXAppInstalled(ctx));
+    result.put("wechat", WXEntryActivity.isWechatAvailable(ctx));
     result.put("alipay", alipayIntent.resolveActivity(ctx.getPackageManager()) != null || alipaysIntent.resolveActivity(ctx.getPackageManager()) != null);
     result.put("weibo", true);
     result.put("facebook", true);
