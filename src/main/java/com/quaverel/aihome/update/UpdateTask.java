@@ -1,8 +1,8 @@
 package com.quaverel.aihome.update;
 
 import android.app.Activity;
+import android.content.Context;
 
-import com.quaverel.aihome.device.TcpTask;
 import com.quaverel.aihome.update.model.PluginFilesStructure;
 import com.quaverel.aihome.update.network.FileDownloader;
 import com.quaverel.aihome.util.FilesUtility;
@@ -32,7 +32,7 @@ public class UpdateTask implements Runnable {
     private static final String WWW_FOLDER = "www";
 
 
-    private Activity context;
+    private Context context;
     private JSONObject para;
 
     private CallbackContext callbackContext;
@@ -44,7 +44,7 @@ public class UpdateTask implements Runnable {
      */
     public static UpdateTask getInstance(Activity context, JSONObject para, CallbackContext callbackContext) {
         if (instance == null) {
-            synchronized (TcpTask.class) {
+            synchronized (UpdateTask.class) {
                 if (instance == null) {
                     instance = new UpdateTask(context, para, callbackContext);
                 }
@@ -53,7 +53,7 @@ public class UpdateTask implements Runnable {
         return instance;
     }
 
-    public UpdateTask(Activity context, JSONObject para, CallbackContext callbackContext) {
+    public UpdateTask(Context context, JSONObject para, CallbackContext callbackContext) {
         this.context = context;
         this.para = para;
         this.callbackContext = callbackContext;
@@ -101,8 +101,9 @@ public class UpdateTask implements Runnable {
                 }
             }
             // model is appended directly, so downloadUrl must end with its own separator:
-            // ".../models/" plus "lamp" gives ".../models/lamp".
-            String url = downloadUrl + model;
+            // ".../models/" plus "lamp" gives ".../models/lamp". A resource package names its
+            // whole address as "url".
+            String url = para.optString("url", downloadUrl + model);
             HashMap<String, String> headersList = new HashMap<>();
             headersList.put("authorization", "Bearer " + token);
 

@@ -1,0 +1,35 @@
+package ui;
+
+import android.os.Build;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsetsController;
+
+/**
+ * Whether the status bar's icons and text are dark (a light status bar) or light.
+ */
+public class StatusBarController {
+    private final Window window;
+    private final View decorView;
+
+    private StatusBarController(Window window, View decorView) {
+        this.window = window;
+        this.decorView = decorView;
+    }
+
+    public static StatusBarController of(Window window, View decorView) {
+        return new StatusBarController(window, decorView);
+    }
+
+    public void setLightStatusBar(boolean light) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window.getInsetsController().setSystemBarsAppearance(
+                    light ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0,
+                    WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+            return;
+        }
+        int flags = decorView.getSystemUiVisibility();
+        flags = light ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        decorView.setSystemUiVisibility(flags);
+    }
+}

@@ -1,0 +1,69 @@
+package cs.boantong.common.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testutil.PackageServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourcePackageTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    private List<String> check(String model, String md5, String url) {
+        List<String> got = new ArrayList<>();
+        new ResourcePackage(ctx).checkModelUpdate(model, md5, url, (code, msg) -> got.add(code + " " + msg));
+        return got;
+    }
+
+    @Test
+    public void aModelIsDownloadedOnceThenServedFromItsMd5() throws Exception {
+        try (PackageServer server = new PackageServer("<h1>lamp</h1>")) {
+            String first = check("lamp", server.md5, server.url("/models/")).get(0);
+            assertTrue(first, first.startsWith("200 file://"));
+            assertEquals("<h1>lamp</h1>", new String(Files.readAllBytes(new File(URI.create(first.substring(4))).toPath())));
+            assertEquals(first, check("lamp", server.md5, server.url("/models/")).get(0));
+            assertEquals(1, server.hits.get());
+            assertTrue(ResourcePackage.getCacheSize(ctx) > 0);
+            ResourcePackage.clearCache(ctx);
+            assertEquals(0, ResourcePackage.getCacheSize(ctx));
+        }
+    }
+
+    @Test
+    public void aWrongMd5OrOneThatLeavesTheDownloadFolderFails() throws Exception {
+        try (PackageServer server = new PackageServer("x")) {
+            assertEquals(List.of("-1 "), check("fan", "0123456789abcdef0123456789abcdef", server.url("/m/")));
+            assertEquals(List.of("-1 "), check("fan", "../../escape", server.url("/m/")));
+            assertEquals(1, server.hits.get());
+        }
+    }
+
+    @Test
+    public void aLoadAnswersEveryCallbackAddedWhileItRuns() throws Exception {
+        try (PackageServer server = new PackageServer("pkg")) {
+            ResourcePackage pkg = new ResourcePackage(ctx);
+            List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+            pkg.load("pk1", server.md5, server.url("/pk1.tar.gz"), (code, msg) -> got.add("load " + code));
+            pkg.addCallback((code, msg) -> got.add("joined " + code));
+            for (int i = 0; i < 200 && got.size() < 2; i++) Thread.sleep(10);
+            assertTrue(got.toString(), got.contains("load 200") && got.contains("joined 200"));
+            List<String> cached = new ArrayList<>();
+            new ResourcePackage(ctx).load("pk1", server.md5, server.url("/pk1.tar.gz"), (code, msg) -> cached.add("cached " + code));
+            assertEquals(List.of("cached 200"), cached);
+            assertEquals(1, server.hits.get());
+        }
+    }
+}

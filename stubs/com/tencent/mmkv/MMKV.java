@@ -1,0 +1,16 @@
+// Stand-in for the MMKV key-value store: initialize makes its directory and answers its path.
+package com.tencent.mmkv;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class MMKV {
+    private static String rootDir;
+
+    public static String initialize(Context context, String dir) {
+        new File(dir).mkdirs();
+        rootDir = dir;
+        return rootDir;
+    }
+}
