@@ -87,7 +87,7 @@ public class CordovaInterfaceImpl implements CordovaInterface {
             plugin = permissionRequests.remove(requestCode);
         }
         if (plugin != null) {
-            plugin.onRequestPermissionResult(requestCode, permissions, grantResults);
+            plugin.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 }

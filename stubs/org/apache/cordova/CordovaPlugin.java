@@ -37,4 +37,9 @@ public class CordovaPlugin {
 
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
     }
+
+    /** The permission answer; by default handed to onRequestPermissionResult. */
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        onRequestPermissionResult(requestCode, permissions, grantResults);
+    }
 }

@@ -21,7 +21,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 
 import availability.PlayServicesChecker;
 
-import annotation.MaybeNull;
+import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 
@@ -155,7 +155,7 @@ public class GoogleLogin {
     }
 
     public static void onActivityResult(int requestCode, int resultCode,
-                                        @MaybeNull Intent data) {
+                                        @Nullable Intent data) {
         // Callers may forward every result; other request codes are ignored.
         switch (requestCode) {
             case REQUEST_CODE:

@@ -39,7 +39,7 @@ import com.sina.weibo.sdk.openapi.IWBAPI;
 import com.sina.weibo.sdk.openapi.WBAPIFactory;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import cs.boantong.common.receiver.MyReceiver;
+import com.quaverel.aihome.receiver.MyReceiver;
 import cs.boantong.common.util.AxyUtils;
 
 import java.lang.ref.WeakReference;
@@ -558,7 +558,7 @@ public class ThirdPartyLogin {
         }
         // WeChat is registered again so a new app id takes effect, but only after the privacy
         // agreement.
-        if (AxyUtils.isPrivacyAgreed(context)) {
+        if (AxyUtils.isPrivacyPolicyAgreed(context)) {
             WXEntryActivity.registerWechatApi(context.getApplicationContext());
         }
     }

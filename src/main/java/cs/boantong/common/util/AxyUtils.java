@@ -39,7 +39,7 @@ import app.googlelogin.ThirdPartyLogin;
 
 import com.tencent.mmkv.MMKV;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import crash.CrashGuard;
 import crash.CrashHandler;
@@ -239,7 +239,7 @@ public class AxyUtils {
     }
 
     public static JSONObject getAgreementInfo(Context context) {
-        return new JSONObject(ThirdPartyLogin.getAgreementInfo(context));
+        return new JSONObject(ThirdPartyLogin.getAvailableChannels(context));
     }
 
     /**
