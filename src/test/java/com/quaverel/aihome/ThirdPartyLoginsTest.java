@@ -35,6 +35,7 @@ public class ThirdPartyLoginsTest {
     public void setUp() {
         activity = Robolectric.setupActivity(Activity.class);
         web = new RecordingWebView();
+        ThirdPartyLogins.logout(); // no Facebook token left from another test
     }
 
     private void login(String type) throws Exception {

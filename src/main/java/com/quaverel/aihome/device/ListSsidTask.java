@@ -257,6 +257,16 @@ public class ListSsidTask extends DeviceTask {
 		}
 	}
 	
+	/**
+	 * Ends a listing under way: its thread stops waiting for the BLE scan and answers what was
+	 * found so far.
+	 */
+	public static synchronized void stop() {
+		if (instance instanceof ListSsidTask) {
+			instance.taskQuit();
+		}
+	}
+
 	public static String getWIFISSID(Activity ctx) {
 		String ssid = null;
 		// This branch covers API 27 only; it returns null when there is no connected active

@@ -35,7 +35,7 @@ public class WifiUtils implements WifiStateHandler {
     }
 
     public static synchronized WifiUtils getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new WifiUtils(context);
         }
         return instance;

@@ -16,38 +16,40 @@ import android.net.Network;
 import android.os.Build;
 import android.util.Log;
 
-import app.googlelogin.PluginUtils;
 import app.googlelogin.ResultBuilder;
-import app.googlelogin.WifiHelper;
 
-import ble.BleUuids;
-import ble.ConnectionManager;
 
-import codec.FrameDecoder;
-import codec.FrameEncoder;
 
-import annotation.NonNull;
-import annotation.RequiresApi;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 
-import frame.BleAckFrame;
-import frame.BleFrame;
-import frame.BleMessageFrame;
 
 import java.util.List;
 
-import udp.MessageListener;
-import udp.UdpClient;
+import com.quaverel.aihome.Config;
+import com.quaverel.aihome.Constants;
+import com.quaverel.aihome.IoManager;
+import com.quaverel.aihome.device.DeviceTask;
+import com.quaverel.aihome.device.protocol.BleGattMessageBuilder;
+import com.quaverel.aihome.device.protocol.BleGattMessageParser;
+import com.quaverel.aihome.device.protocol.message.BleGattAckMessage;
+import com.quaverel.aihome.device.protocol.message.BleGattBaseMessage;
+import com.quaverel.aihome.device.protocol.message.BleGattNormalMessage;
+import com.quaverel.aihome.socket.udp.UdpClient;
+import com.quaverel.aihome.socket.udp.UdpMessageHandler;
+import com.quaverel.aihome.util.Utils;
+import com.quaverel.aihome.util.WifiUtils;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
+public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler {
 
     public CallbackContext callbackContext;
     public JSONObject para;
     public Activity context;
-    public WifiHelper wifiUtils;
+    public WifiUtils wifiUtils;
     public static final int BleStatus_idle = 0;
     public static final int BleStatus_sendingMessage = 1;
     public String curAction = null;
@@ -70,7 +72,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         this.context = context;
         this.para = para;
         this.callbackContext = callbackContext;
-        this.wifiUtils = WifiHelper.create( context );
+        this.wifiUtils = WifiUtils.getInstance( context );
     }
 
     public static synchronized DeviceTask getInstance(Activity context, JSONObject para, CallbackContext callbackContext) {
@@ -126,7 +128,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         Log.i("ConfigDeviceApTask", "-----thread=" + this.toString());
 
         // 首先获取位置权限
-        while (!PluginUtils.requestLocationPermission(context)) {
+        while (!Utils.requestLocationPermission(context)) {
 
             try {
                 Thread.sleep(200);
@@ -138,7 +140,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         Log.i("ConfigDeviceApTask", "-----after requestLocationPermission");
 
         // 打开WIFI
-        while (!wifiUtils.ensureWifiOn()) {
+        while (!wifiUtils.openWifi()) {
             curAction = "android.net.wifi.STATE_CHANGE";
             expectingTaskStatus = 12;
 
@@ -151,7 +153,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         try {
             ssid = para.getString("ssid");
             // 连接WIFI
-            if (!wifiUtils.connectToSsid( ssid )) {
+            if (!wifiUtils.connectWifi( ssid )) {
                 //connect failed
                 if (this.callbackContext != null) {
                     this.callbackContext.error(ResultBuilder.build(-2, "WIFI连接失败"));
@@ -161,7 +163,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
 
             int w = 0;
             // Polls up to 60 times, 1 s apart, for the phone to report the target SSID.
-            while (w++ < 60 && !ssid.equals( wifiUtils.getCurrentSsid() )) {
+            while (w++ < 60 && !ssid.equals( wifiUtils.getNetConfListForSSID() )) {
                 Thread.sleep(1000);
             }
             if (w >= 60) {
@@ -180,9 +182,9 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
             return;
         }
 
-        MessageListener ml = this;
+        UdpMessageHandler ml = this;
 
-        UdpClient client = new UdpClient("192.168.4.1", 3333, ml);
+        UdpClient client = new UdpClient(Config.DeviceAp_Address, 3333, ml);
 
         int sendCount = 5;
         // Sends the message 5 times, 100 ms apart, then waits up to 60 s for a reply.
@@ -190,7 +192,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
             try {
                 Thread.sleep(100);
                 try {
-                    client.send(para.getString("message").getBytes());
+                    client.sendMsg(para.getString("message").getBytes());
                 } catch (Exception e) {
                 }
 
@@ -222,7 +224,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         // Without a callback there is no one to report to, so nothing is attempted.
         if (this.callbackContext == null) return;
 
-        ConnectionManager.getInstance().stop();
+        IoManager.getInstance().stopIo();
         Log.i("ConfigDeviceApTask", "doTask-----thread=" + this.toString());
         // 等待WIFI状态变为已开启，由statusChange通知
         curAction = "android.net.wifi.WIFI_STATE_CHANGED";
@@ -230,7 +232,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         // ensureWifiOn is retried.
         expectingTaskStatus = 3;
 
-        while (!wifiUtils.ensureWifiOn()) {
+        while (!wifiUtils.openWifi()) {
             startWaitResponse(15000);
         }
 
@@ -240,7 +242,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         try {
             ssid = para.getString("ssid");
             // 连接WIFI
-            if (!wifiUtils.connectToSsid( ssid )) {
+            if (!wifiUtils.connectWifi( ssid )) {
                 //connect failed
                 if (this.callbackContext != null) {
                     this.callbackContext.error(ResultBuilder.build(-5, "WIFI连接失败"));
@@ -249,7 +251,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
             }
 
             int w = 0;
-            while (w++ < 60 && !ssid.equals( wifiUtils.getCurrentSsid() )) {
+            while (w++ < 60 && !ssid.equals( wifiUtils.getNetConfListForSSID() )) {
                 Thread.sleep(300);
             }
             if (w >= 60) {
@@ -274,8 +276,8 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         // the address.
         while (m < 60) {
             if (client != null) client.close();
-            client = new UdpClient( "192.168.4.1", 3333, this );
-            localIp = PluginUtils.getLocalIp();
+            client = new UdpClient( Config.DeviceAp_Address, 3333, this );
+            localIp = Utils.getIpAddressString();
             if (localIp != null && localIp.startsWith( "192.168.4." )) {
                 break;
             }
@@ -293,7 +295,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         }
 
 
-        Log.i("ConfigDeviceApTask", "-------local ip=" + PluginUtils.getLocalIp());
+        Log.i("ConfigDeviceApTask", "-------local ip=" + Utils.getIpAddressString());
 
         // 发送udp数据包，直到收到回复
         int sendCount = 5;
@@ -305,7 +307,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
                     break;
                 }
                 try {
-                    client.send( para.getString( "message" ).getBytes() );
+                    client.sendMsg( para.getString( "message" ).getBytes() );
                 } catch (Exception e) {
                     Log.e("TAG", "send error: ",e );
                 }
@@ -339,7 +341,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         } catch (Exception e) {
         }
         if (this.callbackContext != null) {
-            PluginUtils.sendResult(this.callbackContext, false, o.toString());
+            Utils.doCallback(this.callbackContext, false, o.toString());
         }
     }
 
@@ -349,9 +351,9 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         }
         // Type 1 is sent with the success flag. Any other type is sent as an error.
         if (type == 1) {
-            PluginUtils.sendResult(this.callbackContext, true, message);
+            Utils.doCallback(this.callbackContext, true, message);
         } else {
-            PluginUtils.sendResult(this.callbackContext, false, message);
+            Utils.doCallback(this.callbackContext, false, message);
         }
     }
 
@@ -481,7 +483,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue();
-            Log.i("ble", "Recive :" + PluginUtils.toHexString( value ));
+            Log.i("ble", "Recive :" + Utils.byteToHex( value ));
             handleBleMessage( value );
         }
 
@@ -530,7 +532,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
             super.onMtuChanged( gatt, mtu, status );
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 //write notify
-                BluetoothGattDescriptor descriptor = bleGattServiceCharacteristic_in.getDescriptor( BleUuids.NOTIFY_CHAR_UUID );
+                BluetoothGattDescriptor descriptor = bleGattServiceCharacteristic_in.getDescriptor( Constants.uuid_characteristics_in );
                 if (descriptor != null) {
                     descriptor.setValue( BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE );
                     bleGatt.writeDescriptor( descriptor );
@@ -548,14 +550,14 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
         @Override
         public void onServicesDiscovered(BluetoothGatt bleGatt, int status) {
             Log.i("ble", "onServicesDiscovered status" + status);
-            bleGattService = bleGatt.getService( BleUuids.SERVICE_UUID );
+            bleGattService = bleGatt.getService( Constants.uuid_service );
             if (bleGattService != null) {
                 Log.i("ble", "Services Discovered");
                 // connectBle calls requestMtu on this field, so it must be assigned before the
                 // waiter is woken.
                 ConfigDeviceApTask.this.bleGatt = bleGatt;
-                bleGattServiceCharacteristic_out = bleGattService.getCharacteristic( BleUuids.WRITE_CHAR_UUID );
-                bleGattServiceCharacteristic_in = bleGattService.getCharacteristic( BleUuids.NOTIFY_CHAR_UUID );
+                bleGattServiceCharacteristic_out = bleGattService.getCharacteristic( Constants.uuid_characteristics_out );
+                bleGattServiceCharacteristic_in = bleGattService.getCharacteristic( Constants.uuid_characteristics_in );
 
                 if (bleGattServiceCharacteristic_out != null && bleGattServiceCharacteristic_in != null) {
                     // Set only when both characteristics exist. The notify below always runs, so
@@ -697,7 +699,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
     public boolean sendBleMessage() {
         try {
 
-            List<byte[]> frames = FrameEncoder.encode( para.getString( "message" ) );
+            List<byte[]> frames = BleGattMessageBuilder.buildNormalMessage( para.getString( "message" ) );
 
             int frameid = 1;
             // Frames are sent in order, stopping at the first one that gets no ack. frameid is
@@ -717,13 +719,13 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
     }
 
     public void handleBleMessage(byte[] retData) {
-        BleFrame frame = FrameDecoder.decode( retData );
+        BleGattBaseMessage frame = BleGattMessageParser.parse( retData );
         if (frame != null) {
             switch (frame.getType()) {
                 case 0x00:   //ack
                     // An ack counts only while an ack is awaited and its sequence number matches
                     // the last frame sent. Other acks are ignored.
-                    if (waitingMessageType == 0x00 && waitingSeqNumber == ((BleAckFrame) frame).getSeqNumber()) {
+                    if (waitingMessageType == 0x00 && waitingSeqNumber == ((BleGattAckMessage) frame).getSeqNumber()) {
                         synchronized (monitor) {
                             waitingMessageType = -1;
                             waitingSeqNumber = -1;
@@ -734,9 +736,9 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
                     break;
                 case 0x01:   //message
                     if (waitingMessageType == 0x01) {
-                        BleMessageFrame msg = (BleMessageFrame) frame;
+                        BleGattNormalMessage msg = (BleGattNormalMessage) frame;
 
-                        byte[] payload = msg.getPayload();
+                        byte[] payload = msg.getData();
                         String reMessage = new String( payload );
                         Log.i( "Handler", "Recive Handle Message: [" + reMessage + "]" );
                         try {
@@ -829,11 +831,11 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
             }
         };
 
-        WifiHelper.connect(context,ssid, null,networkCallback);
+        WifiUtils.connect(context,ssid, null,networkCallback);
     }
 
     public void send() {
-        UdpClient client = new UdpClient( "192.168.4.1", 3333, this );
+        UdpClient client = new UdpClient( Config.DeviceAp_Address, 3333, this );
 
         // 发送udp数据包，直到收到回复
         int sendCount = 3;
@@ -845,7 +847,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements MessageListener {
                     break;
                 }
                 try {
-                    client.send( para.getString( "message" ).getBytes() );
+                    client.sendMsg( para.getString( "message" ).getBytes() );
                 } catch (Exception e) {
                     Log.e("TAG", "send error: ",e );
                 }

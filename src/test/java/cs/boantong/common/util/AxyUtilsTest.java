@@ -382,6 +382,7 @@ public class AxyUtilsTest {
                 .putExtra(JPushInterface.EXTRA_ERROR_CODE, 6011));
         Thread.sleep(3500);
         assertEquals(List.of("a1", "a2", "a3", "a3"), aliasesSent());
+        shadowOf(Looper.getMainLooper()).idle(); // the service's answers end the request
     }
 
     @Test

@@ -26,40 +26,41 @@ import android.text.format.Formatter;
 import android.util.Log;
 
 import app.googlelogin.ResultBuilder;
-import app.googlelogin.PluginUtils;
-import app.googlelogin.WifiHelper;
 import app.googlelogin.SplashView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import cs.boantong.common.receiver.MyReceiver;
 import cs.boantong.common.util.AxyUtils;
 import cs.boantong.common.util.ResourcePackage;
 import cs.boantong.iotsdk.device.ConfigDeviceApTask;
-import cs.boantong.iotsdk.device.ConnectWifiTask;
-import cs.boantong.iotsdk.device.DeviceTask;
-import cs.boantong.iotsdk.device.ListSsidTask;
 
-import connection.ConnectionManager;
-
-import udp.UdpHelper;
+import com.quaverel.aihome.Constants;
+import com.quaverel.aihome.IoManager;
+import com.quaverel.aihome.ThirdPartyLogins;
+import com.quaverel.aihome.db.DBManager;
+import com.quaverel.aihome.device.ConnectWifiTask;
+import com.quaverel.aihome.device.DeviceTask;
+import com.quaverel.aihome.device.ListSsidTask;
+import com.quaverel.aihome.device.UdpTask;
+import com.quaverel.aihome.receiver.MyReceiver;
+import com.quaverel.aihome.socket.coap.CoAPWorker;
+import com.quaverel.aihome.util.WifiUtils;
 
 import java.util.List;
 import java.util.concurrent.Future;
 
-import coap.CoapHelper;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.Config;
+import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.MessageStore;
 
 import thirdparty.ScanCodeHelper;
-import thirdparty.SocialHelper;
 
 public class jsBridgePlugin extends CordovaPlugin {
     private CallbackContext loadedUrlCallback;
@@ -68,6 +69,26 @@ public class jsBridgePlugin extends CordovaPlugin {
     private String loadedUrl;
     public static final String USER_AGREED_TO_PRIVACY_POLICY = "UserAgreedToPrivacyPolicy";
     private static Ringtone ringtone;
+
+    @Override
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        super.initialize(cordova, webView);
+        DBManager.initDb(cordova.getContext());
+        IoManager.getInstance().switchIoMode(Constants.IOMode_Local);
+    }
+
+    /**
+     * Back from a system page: changeWifi's wait ends, and the running device task is told.
+     */
+    @Override
+    public void onResume(boolean multitasking) {
+        super.onResume(multitasking);
+        waitForResume = false;
+        DeviceTask task = DeviceTask.getInstance();
+        if (task != null) {
+            task.backFromSystemPage(0);
+        }
+    }
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -245,7 +266,7 @@ public class jsBridgePlugin extends CordovaPlugin {
      * 获取手机安装的应用程序信息
      */
     private void getInstalledApplications(JSONArray args, CallbackContext callbackContext) {
-        callbackContext.success(ResultBuilder.buildObject(200, "", new JSONObject(SocialHelper.getInstalledApplications(cordova.getActivity()))));
+        callbackContext.success(ResultBuilder.buildObject(200, "", new JSONObject(ThirdPartyLogins.getInstalledApplications(cordova.getActivity()))));
     }
 
 
@@ -264,7 +285,7 @@ public class jsBridgePlugin extends CordovaPlugin {
      */
     private void getCurrentWiFiSSID(JSONObject args, CallbackContext callbackContext) {
 
-        String ssid = WifiHelper.getCurrentSsid(this.cordova.getActivity());
+        String ssid = ListSsidTask.getWIFISSID(this.cordova.getActivity());
         if (ssid != null) {
             callbackContext.success(ResultBuilder.buildString(200, "", ssid));
         } else {
@@ -299,7 +320,7 @@ public class jsBridgePlugin extends CordovaPlugin {
             return;
         }
         try {
-            SocialHelper.share(cordova.getActivity(), params.getString("type"), params.getString("text"));
+            ThirdPartyLogins.share(cordova.getActivity(), params.getString("type"), params.getString("text"));
             callbackContext.success(ResultBuilder.build(200, ""));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -326,7 +347,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                         e.printStackTrace();
                     }
                 }
-                String ssid = WifiHelper.getCurrentSsid(cordova.getActivity());
+                String ssid = ListSsidTask.getWIFISSID(cordova.getActivity());
                 callbackContext.success(ResultBuilder.buildString(200, "OK", ssid));
             });
         } else {
@@ -342,7 +363,7 @@ public class jsBridgePlugin extends CordovaPlugin {
         cordova.getThreadPool().submit(new Runnable() {
             @Override
             public void run() {
-                JSONObject result = MessageStore.hasNewMessage(jsBridgePlugin.this.cordova.getContext());
+                JSONObject result = DBManager.hasNewMessage(jsBridgePlugin.this.cordova.getContext());
                 callbackContext.success(ResultBuilder.buildObject(200, "OK", result));
             }
         });
@@ -366,7 +387,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                             reason = param.getString("msgType");
                         } catch (Exception e) {
                         }
-                        JSONArray result = MessageStore.getMessagesByType(jsBridgePlugin.this.cordova.getContext(), reason);
+                        JSONArray result = DBManager.selectMsg(jsBridgePlugin.this.cordova.getContext(), reason);
                         callbackContext.success(ResultBuilder.buildArray(200, "OK", result));
                     }
 
@@ -377,7 +398,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                             reason = param.getString("ids");
                         } catch (Exception e) {
                         }
-                        JSONArray result = MessageStore.getMessagesByIds(jsBridgePlugin.this.cordova.getContext(), reason);
+                        JSONArray result = DBManager.selectMsgByIds(jsBridgePlugin.this.cordova.getContext(), reason);
                         callbackContext.success(ResultBuilder.buildArray(200, "OK", result));
                     }
                 }
@@ -405,7 +426,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                             reason = param.getString("ids");
                         } catch (Exception e) {
                         }
-                        MessageStore.readMessagesByIds(reason);
+                        DBManager.updateMsgStatus(reason);
                         callbackContext.success(ResultBuilder.build(200, "OK"));
                     }
 
@@ -417,7 +438,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                             reason = param.getString("msgType");
                         } catch (Exception e) {
                         }
-                        MessageStore.readMessagesByType(jsBridgePlugin.this.cordova.getContext(), reason);
+                        DBManager.updateMsgTypeStatus(jsBridgePlugin.this.cordova.getContext(), reason);
                         callbackContext.success(ResultBuilder.build(200, "OK"));
 
                     }
@@ -450,7 +471,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
                     if (ids != null) {
                         //通过id
-                        MessageStore.deleteMessages(ids);
+                        DBManager.deleteMsg(ids);
                         callbackContext.success(ResultBuilder.build(200, "OK"));
                     } else {
                         callbackContext.success(ResultBuilder.build(-1, "未选中消息"));
@@ -475,7 +496,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                     if (args.has("alias")) {
                         try {
                             String alias = args.getString("alias");
-                            MessageStore.setAlias(activity, alias);
+                            DBManager.setUserKey(activity, alias);
                             AxyUtils.openPage(activity, alias);
                             callbackContext.success(ResultBuilder.build(200, "OK"));
                         } catch (Exception e) {
@@ -529,7 +550,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                 @Override
                 public void run() {
                     try {
-                        JSONObject result = MessageStore.getConfig(activity);
+                        JSONObject result = DBManager.selectConfig(activity);
                         if (result == null) {
                             callbackContext.success(ResultBuilder.build(100, "未取到配置"));
                         } else {
@@ -555,7 +576,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                         try {
                             String result = args.getString("config");
                             JSONObject data = new JSONObject(result);
-                            MessageStore.updateConfig(jsBridgePlugin.this.cordova.getContext(), data);
+                            DBManager.updateConfig(jsBridgePlugin.this.cordova.getContext(), data);
                             callbackContext.success(ResultBuilder.build(200, "OK"));
                         } catch (Exception e) {
                             callbackContext.success(ResultBuilder.build(-1, "请传入内容"));
@@ -576,7 +597,7 @@ public class jsBridgePlugin extends CordovaPlugin {
      */
     private void userAgreedToPrivacyPolicy(JSONObject args, CallbackContext callbackContext) {
         PreferenceManager.getDefaultSharedPreferences(cordova.getActivity()).edit().putBoolean(USER_AGREED_TO_PRIVACY_POLICY, true).apply();
-        SocialHelper.onPrivacyPolicyAgreed(cordova.getActivity());
+        ThirdPartyLogins.register(cordova.getActivity());
     }
 
 
@@ -589,7 +610,7 @@ public class jsBridgePlugin extends CordovaPlugin {
         cordova.getThreadPool().submit(new Runnable() {
             @Override
             public void run() {
-                SocialHelper.login(params, callbackContext, jsBridgePlugin.this.cordova.getActivity());
+                ThirdPartyLogins.login(params, callbackContext, jsBridgePlugin.this.cordova.getActivity());
             }
         });
     }
@@ -658,12 +679,12 @@ public class jsBridgePlugin extends CordovaPlugin {
                 public void run() {
                     List<ScanResult> ssidlist = null;
                     try {
-                        ssidlist = WifiHelper.getInstance(jsBridgePlugin.this.cordova.getContext()).getScanResults();
+                        ssidlist = WifiUtils.getInstance(jsBridgePlugin.this.cordova.getContext()).getWifiList();
                     } catch (Throwable e) {
                         callbackContext.success(e.getMessage());
                         return;
                     }
-                    WifiInfo info = WifiHelper.getInstance(jsBridgePlugin.this.cordova.getContext()).wifiManager.getConnectionInfo();
+                    WifiInfo info = WifiUtils.getInstance(jsBridgePlugin.this.cordova.getContext()).wifiManager.getConnectionInfo();
                     if (ssidlist == null) {
                         callbackContext.success("list null");
                     } else {
@@ -735,7 +756,7 @@ public class jsBridgePlugin extends CordovaPlugin {
     private void loadUserDevice(final JSONObject params, final CallbackContext callbackContext) {
         if (params != null) {
             try {
-                JSONArray result = MessageStore.loadUserDevices(null);
+                JSONArray result = DBManager.loadUserDevice(null);
                 callbackContext.success(result.toString());
             } catch (Exception e) {
             }
@@ -747,7 +768,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
     private void toDevice(final JSONObject params, final CallbackContext callbackContext) {
         if (params != null) {
-            ConnectionManager.getInstance().toDevice(params, callbackContext);
+            IoManager.getInstance().toDevice(params, callbackContext);
         } else {
             callbackContext.error("Expected one non-empty string argument.");
         }
@@ -755,7 +776,7 @@ public class jsBridgePlugin extends CordovaPlugin {
 
     private void toCloud(final JSONObject params, final CallbackContext callbackContext) {
         if (params != null) {
-            ConnectionManager.getInstance().toCloud(params, callbackContext);
+            IoManager.getInstance().toCloud(params, callbackContext);
         } else {
             callbackContext.error("Expected one non-empty string argument.");
         }
@@ -765,7 +786,7 @@ public class jsBridgePlugin extends CordovaPlugin {
         if (params != null) {
             try {
                 String pageId = params.getString("pageId");
-                ConnectionManager.getInstance().registerCallback(pageId, callbackContext);
+                IoManager.getInstance().registerCallback(pageId, callbackContext);
             } catch (Exception e) {
             }
         } else {
@@ -777,7 +798,7 @@ public class jsBridgePlugin extends CordovaPlugin {
         if (params != null) {
             try {
                 String pageId = params.getString("pageId");
-                ConnectionManager.getInstance().unregisterCallback(pageId);
+                IoManager.getInstance().unregisterCallback(pageId);
             } catch (Exception e) {
             }
         } else {
@@ -800,15 +821,21 @@ public class jsBridgePlugin extends CordovaPlugin {
     private void logout(JSONObject params, CallbackContext callbackContext) {
         JPushInterface.deleteAlias(cordova.getContext(), JPUSHID++);
         JPushInterface.cleanTags(cordova.getContext(), JPUSHID++);
-        SocialHelper.logout();
+        ThirdPartyLogins.logout();
         callbackContext.success(ResultBuilder.build(200, ""));
     }
 
     public static final int REQUEST_CODE_ACCESS_FINE_LOCATION = 0x473;
 
     private void getLocation(JSONArray params, CallbackContext callbackContext) {
-
-
+        JSONObject j = params.optJSONObject(0);
+        AxyUtils.fetchLocation(cordova.getContext(), j != null && j.optBoolean("gcj02"), (code, location) -> {
+            if (code == 0) {
+                callbackContext.success(ResultBuilder.buildObject(200, "", location));
+            } else {
+                callbackContext.error(ResultBuilder.build(code, "定位失败"));
+            }
+        });
     }
 
     /**
@@ -927,9 +954,9 @@ public class jsBridgePlugin extends CordovaPlugin {
                         String msg = params.getString("msg");
                         String ip = params.getString("ip");
                         int port = params.getInt("port");
-                        UdpHelper.send(socket, msg, ip, port, callbackContext);
+                        UdpTask.sendMessage(socket, msg, ip, port, callbackContext);
                     } catch (JSONException e) {
-                        callbackContext.error(UdpHelper.errorResult(-1, e.getMessage()));
+                        callbackContext.error(UdpTask.jsonResult(-1, e.getMessage()));
                     }
                 }
             });
@@ -945,9 +972,9 @@ public class jsBridgePlugin extends CordovaPlugin {
                 public void run() {
                     try {
                         String socket = params.getString("socket");
-                        UdpHelper.receive(socket, callbackContext);
+                        UdpTask.receiveUdpMessage(socket, callbackContext);
                     } catch (JSONException e) {
-                        callbackContext.error(UdpHelper.errorResult(-1, e.getMessage()));
+                        callbackContext.error(UdpTask.jsonResult(-1, e.getMessage()));
                     }
                 }
             });
@@ -963,9 +990,9 @@ public class jsBridgePlugin extends CordovaPlugin {
                 public void run() {
                     try {
                         String socket = params.getString("socket");
-                        UdpHelper.close(socket, callbackContext);
+                        UdpTask.closeUdp(socket, callbackContext);
                     } catch (JSONException e) {
-                        callbackContext.error(UdpHelper.errorResult(-1, e.getMessage()));
+                        callbackContext.error(UdpTask.jsonResult(-1, e.getMessage()));
 
                     }
                 }
@@ -982,9 +1009,9 @@ public class jsBridgePlugin extends CordovaPlugin {
                 public void run() {
                     try {
                         String socket = params.getString("socket");
-                        UdpHelper.onError(socket, callbackContext);
+                        UdpTask.error(socket, callbackContext);
                     } catch (JSONException e) {
-                        callbackContext.error(UdpHelper.errorResult(-1, e.getMessage()));
+                        callbackContext.error(UdpTask.jsonResult(-1, e.getMessage()));
 
                     }
                 }
@@ -999,7 +1026,7 @@ public class jsBridgePlugin extends CordovaPlugin {
             cordova.getThreadPool().submit(new Runnable() {
                 @Override
                 public void run() {
-                    UdpHelper.createSocket(callbackContext);
+                    UdpTask.createSocket(callbackContext);
                 }
             });
 
@@ -1013,7 +1040,7 @@ public class jsBridgePlugin extends CordovaPlugin {
             cordova.getThreadPool().submit(new Runnable() {
                 @Override
                 public void run() {
-                    CoapHelper.request(params, callbackContext);
+                    CoAPWorker.request(params, callbackContext);
                 }
             });
 
@@ -1027,7 +1054,7 @@ public class jsBridgePlugin extends CordovaPlugin {
             cordova.getThreadPool().submit(new Runnable() {
                 @Override
                 public void run() {
-                    CoapHelper.listen(params, callbackContext);
+                    CoAPWorker.on(params, callbackContext);
                 }
             });
 
@@ -1041,7 +1068,7 @@ public class jsBridgePlugin extends CordovaPlugin {
             cordova.getThreadPool().submit(new Runnable() {
                 @Override
                 public void run() {
-                    CoapHelper.end(params, callbackContext);
+                    CoAPWorker.end(params, callbackContext);
                 }
             });
 
@@ -1055,7 +1082,7 @@ public class jsBridgePlugin extends CordovaPlugin {
             cordova.getThreadPool().submit(new Runnable() {
                 @Override
                 public void run() {
-                    CoapHelper.close(params, callbackContext);
+                    CoAPWorker.close(params, callbackContext);
                 }
             });
 
@@ -1163,7 +1190,7 @@ public class jsBridgePlugin extends CordovaPlugin {
      * 设置语言
      */
     private void setLanguage(JSONArray params, CallbackContext callbackContext) {
-        PluginUtils.setLanguage(cordova.getActivity(), params.optString(0));
+        AxyUtils.setLanguage(cordova.getActivity(), params.optString(0));
         callbackContext.success(ResultBuilder.build(200, ""));
 
     }
@@ -1217,6 +1244,6 @@ public class jsBridgePlugin extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        SocialHelper.onActivityResult(requestCode, resultCode, data);
+        ThirdPartyLogins.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -1,0 +1,303 @@
+package cs.boantong.common.plugins.jsbridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.quaverel.aihome.Config;
+import com.quaverel.aihome.Constants;
+import com.quaverel.aihome.device.protocol.BleGattMessageBuilder;
+import com.quaverel.aihome.device.protocol.BleGattMessageParser;
+import com.quaverel.aihome.device.protocol.message.BleGattNormalMessage;
+
+import device.DeviceScannerTest;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+
+import org.eclipse.californium.core.CoapResource;
+import org.eclipse.californium.core.CoapServer;
+import org.eclipse.californium.core.network.CoapEndpoint;
+import org.eclipse.californium.core.network.config.NetworkConfig;
+import org.eclipse.californium.core.server.resources.CoapExchange;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import testutil.PluginHost;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = PluginDeviceJobsTest.AsyncMtuGatt.class)
+public class PluginDeviceJobsTest {
+    /** As on a device, the MTU and disconnect answers come from the Bluetooth stack a little later. */
+    @Implements(BluetoothGatt.class)
+    public static class AsyncMtuGatt extends ShadowBluetoothGatt {
+        @RealObject BluetoothGatt real;
+
+        @Implementation
+        @Override
+        protected boolean requestMtu(int mtu) {
+            BluetoothGattCallback callback = getGattCallback();
+            new Thread(() -> {
+                try { Thread.sleep(100); } catch (InterruptedException ignore) { }
+                callback.onMtuChanged(real, mtu, BluetoothGatt.GATT_SUCCESS);
+            }).start();
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void disconnect() {
+            String address = real.getDevice().getAddress();
+            new Thread(() -> notifyDisconnection(address)).start();
+        }
+    }
+
+    private PluginHost host;
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PluginHost();
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(host.activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        WifiManager wm = host.activity.getSystemService(WifiManager.class);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wm).setConnectionInfo(info);
+        Config.DeviceAp_Address = "127.0.0.1";
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        Config.DeviceAp_Address = "192.168.4.1";
+    }
+
+    /** The next datagram that is not the LAN discovery broadcast. */
+    private static DatagramPacket receive(DatagramSocket socket) throws Exception {
+        while (true) {
+            DatagramPacket p = new DatagramPacket(new byte[1024], 1024);
+            socket.receive(p);
+            if (!new String(p.getData(), 0, p.getLength()).contains("hiaxk")) return p;
+        }
+    }
+
+    private BluetoothDevice listDevices() throws Exception {
+        shadowOf(host.activity.getSystemService(WifiManager.class)).setScanResults(List.of(
+                ShadowScanResult.newInstance("aiDM_w1", "aa:aa:aa:aa:aa:01", "", -40, 2412),
+                ShadowScanResult.newInstance("Neighbour", "aa:aa:aa:aa:aa:02", "", -40, 2412)));
+        BluetoothDevice device = adapter.getRemoteDevice("11:22:33:44:55:66");
+        shadowOf(device).setName("aiDM2");
+        assertTrue(host.exec("listDeviceAp", "[{\"ssidKey\":\"aiDM\"}]"));
+        for (int i = 0; i < 300 && shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty(); i++) Thread.sleep(10);
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(1, DeviceScannerTest.advert(device, "aiDM2"));
+        assertTrue(host.exec("stopScan", "[]"));
+        return device;
+    }
+
+    @Test
+    public void listDeviceApGivesPrefixedWifiAndAiDMBleDevicesAndStopScanEndsIt() throws Exception {
+        BluetoothDevice device = listDevices();
+        assertEquals(200, host.web.json(0).getInt("code"));
+        JSONArray found = host.web.json(1).getJSONArray("data");
+        assertEquals(2, found.length());
+        assertEquals("aiDM_w1", found.getJSONObject(0).getString("ssid"));
+        assertEquals("HomeNet", found.getJSONObject(0).getString("cssid"));
+        assertEquals(device.getAddress(), found.getJSONObject(1).getString("bleaddr"));
+    }
+
+    @Test
+    public void connectDeviceApOverTheAccessPoint() throws Exception {
+        try (DatagramSocket dev = new DatagramSocket(new InetSocketAddress("127.0.0.1", 3333))) {
+            assertTrue(host.exec("connectDeviceAp", "[{\"ssid\":\"aiDM_w1\",\"bleaddr\":\"\",\"message\":\"{\\\"wifi\\\":\\\"HomeNet\\\"}\"}]"));
+            ConnectivityManager cm = host.activity.getSystemService(ConnectivityManager.class);
+            for (int i = 0; i < 300 && shadowOf(cm).getNetworkCallbacks().isEmpty(); i++) Thread.sleep(10);
+            shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(5));
+            DatagramPacket p = receive(dev);
+            assertEquals("{\"wifi\":\"HomeNet\"}", new String(p.getData(), 0, p.getLength()));
+            byte[] reply = "{\"params\":{\"code\":1}}".getBytes();
+            dev.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+            assertEquals("OK {\"params\":{\"code\":1}}", host.web.await(0));
+        }
+    }
+
+    @Test
+    public void stopConfigEndsTheTaskAndReleasesTheNetwork() throws Exception {
+        host.exec("connectDeviceAp", "[{\"ssid\":\"aiDM_w1\",\"bleaddr\":\"\",\"message\":\"x\"}]");
+        ConnectivityManager cm = host.activity.getSystemService(ConnectivityManager.class);
+        for (int i = 0; i < 300 && shadowOf(cm).getNetworkCallbacks().isEmpty(); i++) Thread.sleep(10);
+        host.exec("stopConfig", "[]");
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        Thread.sleep(200);
+        assertTrue(host.web.results.isEmpty());
+    }
+
+    @Test
+    public void connectDeviceApOverBleSendsAckedFramesAndAnswersTheResult() throws Exception {
+        BluetoothDevice device = listDevices();
+        host.web.await(1);
+        host.exec("connectDeviceAp", "[{\"ssid\":\"aiDM2\",\"bleaddr\":\"11:22:33:44:55:66\",\"message\":\"{\\\"ssid\\\":\\\"HomeNet\\\"}\"}]");
+        for (int i = 0; i < 300 && shadowOf(device).getBluetoothGatts().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(Constants.uuid_service, 0);
+        BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(Constants.uuid_characteristics_out,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(Constants.uuid_characteristics_in,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        service.addCharacteristic(out);
+        service.addCharacteristic(in);
+        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        byte[] frame;
+        while ((frame = shadowOf(gatt).getLatestWrittenBytes()) == null) Thread.sleep(5);
+        BleGattNormalMessage m = (BleGattNormalMessage) BleGattMessageParser.parse(frame);
+        assertEquals("{\"ssid\":\"HomeNet\"}", new String(m.getData()));
+        in.setValue(BleGattMessageBuilder.biuldAckMessage(0, m.getSeqNumber()));
+        callback.onCharacteristicChanged(gatt, in);
+        Thread.sleep(200);
+        in.setValue(BleGattMessageBuilder.buildNormalMessage("{\"params\":{\"code\":0}}").get(0));
+        callback.onCharacteristicChanged(gatt, in);
+        JSONObject result = new JSONObject(host.web.await(2).substring(3));
+        assertEquals(4, result.getJSONObject("params").getInt("code"));
+    }
+
+    @Test
+    public void connectWifiWaitsForWifiThroughNetworkReceiverAndJoinsTheNetwork() throws Exception {
+        WifiManager wm = host.activity.getSystemService(WifiManager.class);
+        wm.setWifiEnabled(false);
+        assertTrue(host.exec("connectWifi", "[{\"wifiSsid\":\"Office\",\"wifiPwd\":\"secret\"}]"));
+        Thread.sleep(300);
+        wm.setWifiEnabled(true);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        host.activity.sendBroadcast(new android.content.Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        shadowOf(Looper.getMainLooper()).idle();
+        ConnectivityManager cm = host.activity.getSystemService(ConnectivityManager.class);
+        for (int i = 0; i < 300 && shadowOf(cm).getNetworkCallbacks().isEmpty(); i++) Thread.sleep(10);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Office");
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wm).setConnectionInfo(info);
+        for (int i = 0; i < 800 && host.web.results.isEmpty(); i++) Thread.sleep(10);
+        assertEquals("ERROR {\"rescode\":0}", host.web.results.get(0));
+        assertTrue(host.exec("manualConnectDeviceAp", "[{}]"));
+        assertEquals("OK ", host.web.await(1)); // manualConnectDeviceAp answers ""
+    }
+
+    @Test
+    public void aLanDeviceIsFoundAnsweredByReqidAndListed() throws Exception {
+        try (DatagramSocket dev = new DatagramSocket(new InetSocketAddress("127.0.0.1", Config.Local_UdpBroadcast_Port))) {
+            host.close();
+            host.plugin.initialize(host.cordova, host.web); // a fresh start of the local I/O
+            host.exec("registerCallback", "[{\"pageId\":\"home\"}]");
+            assertEquals("OK register ok", host.web.await(0));
+            DatagramPacket hi = new DatagramPacket(new byte[1024], 1024);
+            dev.receive(hi);
+            byte[] answer = "{\"data\":{\"method\":\"hiaxk\",\"devid\":\"lamp7\"}}".getBytes();
+            dev.send(new DatagramPacket(answer, answer.length, hi.getSocketAddress()));
+            assertEquals("OK {\"method\":\"online\",\"id\":\"lamp7\"}", host.web.await(1));
+            host.exec("toDevice", "[{\"devid\":\"lamp7\",\"cmd\":\"on\"}]");
+            DatagramPacket req = receive(dev);
+            String reqid = new JSONObject(new String(req.getData(), 0, req.getLength())).getString("reqid");
+            byte[] reply = ("{\"reqid\":\"" + reqid + "\",\"ok\":1}").getBytes();
+            dev.send(new DatagramPacket(reply, reply.length, req.getSocketAddress()));
+            assertEquals("OK {\"reqid\":\"" + reqid + "\",\"ok\":1}", host.web.await(2));
+            host.exec("toDevice", "[{\"devid\":\"nobody\"}]");
+            assertEquals("ERROR send_rescode=1", host.web.await(3));
+            host.exec("toCloud", "[{\"cmd\":\"x\"}]");
+            assertTrue(host.exec("loadUserDevice", "[{}]"));
+            assertEquals("lamp7", new JSONArray(host.web.await(4).substring(3)).getJSONObject(0).getString("id"));
+            host.exec("unregisterCallback", "[{\"pageId\":\"home\"}]");
+            assertEquals("OK null", host.web.await(5));
+            assertTrue(host.exec("getDeviceIp", "[{}]"));
+            assertEquals(200, new JSONObject(host.web.await(6).substring(3)).getInt("code"));
+        }
+    }
+
+    @Test
+    public void udpSocketsSendReceiveAndClose() throws Exception {
+        try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            host.exec("createUdpSocket", "[{}]");
+            String socket = host.web.await(0).substring(3);
+            host.exec("sendUdpMessage", "[{\"socket\":\"" + socket + "\",\"msg\":\"ping\",\"ip\":\"127.0.0.1\",\"port\":" + peer.getLocalPort() + "}]");
+            DatagramPacket p = new DatagramPacket(new byte[64], 64);
+            peer.receive(p);
+            assertEquals("ping", new String(p.getData(), 0, p.getLength()));
+            host.exec("onUdpError", "[{\"socket\":\"" + socket + "\"}]");
+            host.exec("receiveUdpMessage", "[{\"socket\":\"" + socket + "\"}]");
+            Thread.sleep(100);
+            peer.send(new DatagramPacket("pong".getBytes(), 4, p.getSocketAddress()));
+            assertEquals("pong", new String(Base64.decode(host.web.await(1).substring(3), Base64.DEFAULT)));
+            host.exec("closeUdp", "[{\"socket\":\"" + socket + "\"}]");
+            assertEquals(200, host.web.json(2).getInt("code"));
+            host.exec("sendUdpMessage", "[{\"socket\":\"" + socket + "\",\"msg\":\"x\",\"ip\":\"127.0.0.1\",\"port\":1}]");
+            assertEquals(-1, host.web.json(3).getInt("code"));
+        }
+    }
+
+    @Test
+    public void coapRequestsReachALocalServer() throws Exception {
+        NetworkConfig.setStandard(NetworkConfig.createStandardWithoutFile());
+        CoapServer server = new CoapServer();
+        server.addEndpoint(new CoapEndpoint.Builder().setInetSocketAddress(new InetSocketAddress("127.0.0.1", 0)).build());
+        server.add(new CoapResource("hello") {
+            @Override public void handleGET(CoapExchange exchange) { exchange.respond("world"); }
+            @Override public void handlePOST(CoapExchange exchange) { exchange.respond("got " + exchange.getRequestText()); }
+        });
+        server.start();
+        try {
+            int port = server.getEndpoints().get(0).getAddress().getPort();
+            String url = "coap://127.0.0.1:" + port + "/hello";
+            host.exec("requestCoap", "[{\"url\":\"" + url + "\",\"method\":\"POST\",\"observe\":false}]");
+            String id = host.web.await(0).substring(3);
+            host.exec("onCoap", "[{\"coap\":\"" + id + "\",\"ontype\":\"response\"}]");
+            host.exec("endCoap", "[{\"coap\":\"" + id + "\",\"playload\":\"lamp\"}]");
+            assertEquals("OK got lamp", host.web.await(1));
+            host.exec("closeCoap", "[{\"coap\":\"" + id + "\"}]");
+            assertEquals(200, host.web.json(2).getInt("code"));
+        } finally {
+            server.destroy();
+        }
+    }
+}
