@@ -136,6 +136,19 @@ public class DeviceScannerTest {
         assertTrue(shadowOf(gatt).isClosed());
     }
 
+    /** Plays a device's GATT side: the service with its write and notify characteristics, connected; answers the notify one. */
+    public static BluetoothGattCharacteristic connectPlayedDevice(BluetoothGatt gatt, BluetoothDevice device) {
+        BluetoothGattService service = new BluetoothGattService(Constants.uuid_service, 0);
+        service.addCharacteristic(new BluetoothGattCharacteristic(Constants.uuid_characteristics_out,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(Constants.uuid_characteristics_in,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        service.addCharacteristic(in);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        return in;
+    }
+
     /** Plays the device of the frame protocol: acks each frame, then answers with a reply message. */
     @Test
     public void aBleSendIsAckedFrameByFrameAndAnswersTheDevicesReply() throws Exception {
@@ -145,16 +158,8 @@ public class DeviceScannerTest {
         List<String> got = new CopyOnWriteArrayList<>();
         DeviceScanner.sendBleData(app, device, longMessage.toString().getBytes(), 5000, (code, msg) -> got.add(code + " " + msg));
         BluetoothGatt gatt = awaitGatt(device);
-        BluetoothGattService service = new BluetoothGattService(Constants.uuid_service, 0);
-        BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(Constants.uuid_characteristics_out,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(Constants.uuid_characteristics_in,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        service.addCharacteristic(out);
-        service.addCharacteristic(in);
-        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattCharacteristic in = DeviceScannerTest.connectPlayedDevice(gatt, device);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).notifyConnection(device.getAddress());
 
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         byte[] last = null;

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,7 +19,6 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.quaverel.aihome.Config;
-import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.device.protocol.BleGattMessageBuilder;
 import com.quaverel.aihome.device.protocol.BleGattMessageParser;
 import com.quaverel.aihome.device.protocol.message.BleGattNormalMessage;
@@ -179,16 +177,8 @@ public class PluginDeviceJobsTest {
             Thread.sleep(10);
         }
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(Constants.uuid_service, 0);
-        BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(Constants.uuid_characteristics_out,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(Constants.uuid_characteristics_in,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        service.addCharacteristic(out);
-        service.addCharacteristic(in);
-        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattCharacteristic in = DeviceScannerTest.connectPlayedDevice(gatt, device);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).notifyConnection(device.getAddress());
         byte[] frame;
         while ((frame = shadowOf(gatt).getLatestWrittenBytes()) == null) Thread.sleep(5);
         BleGattNormalMessage m = (BleGattNormalMessage) BleGattMessageParser.parse(frame);
