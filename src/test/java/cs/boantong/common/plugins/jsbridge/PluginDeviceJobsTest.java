@@ -133,8 +133,10 @@ public class PluginDeviceJobsTest {
     @Test
     public void listDeviceApGivesPrefixedWifiAndAiDMBleDevicesAndStopScanEndsIt() throws Exception {
         BluetoothDevice device = listDevices();
-        assertEquals(200, host.web.json(0).getInt("code"));
-        JSONArray found = host.web.json(1).getJSONArray("data");
+        JSONObject first = host.web.json(0), second = host.web.json(1); // stopScan's answer and the list, in either order
+        assertEquals(200, first.getInt("code"));
+        assertEquals(200, second.getInt("code"));
+        JSONArray found = (first.has("data") ? first : second).getJSONArray("data");
         assertEquals(2, found.length());
         assertEquals("aiDM_w1", found.getJSONObject(0).getString("ssid"));
         assertEquals("HomeNet", found.getJSONObject(0).getString("cssid"));
