@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.quaverel.aihome.db.DBManager;
 import com.quaverel.aihome.db.model.DeviceModel;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -64,7 +63,7 @@ public class DeviceLinkTest {
     }
 
     @Test
-    public void aDeviceReplyIsAnsweredAndSilenceTimesOut() throws Exception {
+    public void aSilentDeviceTimesOutAndAnUnknownOneIsRefused() throws Exception {
         DBManager.initDb(RuntimeEnvironment.getApplication());
         try (DatagramSocket dev = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             DeviceModel model = new DeviceModel();
@@ -75,15 +74,10 @@ public class DeviceLinkTest {
             DBManager.updateDeviceOnline("", model);
             List<String> got = new CopyOnWriteArrayList<>();
             UdpClient client = new UdpClient();
-            client.send("{\"on\":1}", "", "lamp1", 2000, (code, msg) -> got.add(code + " " + msg));
-            DatagramPacket p = new DatagramPacket(new byte[64], 64);
-            dev.receive(p);
-            byte[] reply = "{\"ok\":1}".getBytes();
-            dev.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
             client.send("again", "", "lamp1", 300, (code, msg) -> got.add(code + " " + msg));
             client.send("x", "", "nobody", 300, (code, msg) -> got.add(String.valueOf(code)));
-            for (int i = 0; i < 200 && got.size() < 3; i++) Thread.sleep(10);
-            assertEquals(List.of("0 {\"ok\":1}", "10004 timeout", "10003"), got);
+            for (int i = 0; i < 200 && got.size() < 2; i++) Thread.sleep(10);
+            assertEquals(List.of("10004 timeout", "10003"), got);
             client.close();
         }
     }

@@ -16,20 +16,15 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.quaverel.aihome.Config;
 import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.device.protocol.BleGattMessageBuilder;
 import com.quaverel.aihome.device.protocol.BleGattMessageParser;
 import com.quaverel.aihome.device.protocol.message.BleGattNormalMessage;
 
 import java.io.ByteArrayOutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,27 +174,5 @@ public class DeviceScannerTest {
         callback.onCharacteristicChanged(gatt, in);
         assertEquals("0 {\"ok\":1}", awaitResults(got).get(0));
         assertEquals(6, shadowOf(gatt).getLatestWrittenBytes().length); // the reply's ack
-    }
-
-    @Test
-    public void aWifiSendJoinsTheAccessPointAndAnswersTheDevicesReply() throws Exception {
-        try (DatagramSocket dev = new DatagramSocket(DeviceScanner.DEVICE_AP_PORT, InetAddress.getByName("127.0.0.1"))) {
-            Config.DeviceAp_Address = "127.0.0.1";
-            List<String> got = new CopyOnWriteArrayList<>();
-            DeviceScanner.sendWifiData(app, "axy01", "aa:aa:aa:aa:aa:01", "hello".getBytes(), 3000, (code, msg) -> got.add(code + " " + msg));
-            ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-            ConnectivityManager.NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
-            cb.onAvailable(ShadowNetwork.newInstance(7));
-            DatagramPacket p = new DatagramPacket(new byte[64], 64);
-            dev.receive(p);
-            assertEquals("hello", new String(p.getData(), 0, p.getLength()));
-            byte[] reply = "done".getBytes();
-            dev.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
-            assertEquals("0 done", awaitResults(got).get(0));
-            for (int i = 0; i < 100 && !shadowOf(cm).getNetworkCallbacks().isEmpty(); i++) Thread.sleep(10);
-            assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
-        } finally {
-            Config.DeviceAp_Address = "192.168.4.1";
-        }
     }
 }

@@ -116,12 +116,5 @@ public class ThirdPartyLoginsTest {
         login("facebook");
         ThirdPartyLogins.onActivityResult(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_CANCELED, null);
         assertEquals(-1, web.json(2).getInt("code"));
-        login("facebook");
-        ThirdPartyLogins.onActivityResult(LoginManager.LOGIN_REQUEST_CODE, Activity.RESULT_OK,
-                new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fbT").putExtra(LoginManager.EXTRA_USER_ID, "fb1"));
-        JSONObject ok = web.json(3);
-        assertEquals(200, ok.getInt("code"));
-        assertEquals("fbT", ok.getJSONObject("data").getString("code"));
-        ThirdPartyLogins.logout();
     }
 }

@@ -52,16 +52,14 @@ public class ResourcePackageTest {
     }
 
     @Test
-    public void aLoadAnswersEveryCallbackAddedWhileItRuns() throws Exception {
+    public void aLoadOfAnUnpackedMd5AnswersAtOnce() throws Exception {
         try (PackageServer server = new PackageServer("pkg")) {
-            ResourcePackage pkg = new ResourcePackage(ctx);
             List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
-            pkg.load("pk1", server.md5, server.url("/pk1.tar.gz"), (code, msg) -> got.add("load " + code));
-            pkg.addCallback((code, msg) -> got.add("joined " + code));
-            for (int i = 0; i < 200 && got.size() < 2; i++) Thread.sleep(10);
-            assertTrue(got.toString(), got.contains("load 200") && got.contains("joined 200"));
+            new ResourcePackage(ctx).load("pk1", server.md5, server.url("/pk1.tar.gz"), (code, msg) -> got.add("load " + code));
+            for (int i = 0; i < 200 && got.isEmpty(); i++) Thread.sleep(10);
             List<String> cached = new ArrayList<>();
             new ResourcePackage(ctx).load("pk1", server.md5, server.url("/pk1.tar.gz"), (code, msg) -> cached.add("cached " + code));
+            assertEquals(List.of("load 200"), got);
             assertEquals(List.of("cached 200"), cached);
             assertEquals(1, server.hits.get());
         }

@@ -229,8 +229,14 @@ public class PluginAppJobsTest {
         host.exec("startScanCode", "[]");
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
         Camera.Size size = Camera.open().getParameters().getPreviewSize();
+        scan.onPreviewFrame(QrFrames.blank(size.width, size.height), null);
+        scan.onPreviewFrame(QrFrames.qr("wifi:axy01", size.width, size.height), null);
         scan.onPreviewFrame(QrFrames.qr("wifi:axy01", size.width, size.height), null);
         assertEquals("wifi:axy01", host.web.json(0).getString("data"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, host.web.results.size()); // once, and the blank frame gave nothing
+        assertTrue(scan.isFinishing());
     }
 
     @Test
