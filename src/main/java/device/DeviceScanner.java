@@ -17,14 +17,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.MacAddress;
 import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -504,17 +501,7 @@ public class DeviceScanner {
             return;
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        WifiNetworkSpecifier.Builder specifier = new WifiNetworkSpecifier.Builder().setSsid(deviceName);
-        try {
-            specifier.setBssid(MacAddress.fromString(machineId));
-        } catch (IllegalArgumentException ignore) {
-            // no usable BSSID: the SSID alone names the access point
-        }
-        NetworkRequest request = new NetworkRequest.Builder()
-                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .setNetworkSpecifier(specifier.build())
-                .build();
+        NetworkRequest request = WifiUtils.networkRequest(deviceName, null, machineId);
         boolean[] answered = {false};
         ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override

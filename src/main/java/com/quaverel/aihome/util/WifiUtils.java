@@ -3,6 +3,7 @@ package com.quaverel.aihome.util;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.MacAddress;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.wifi.ScanResult;
@@ -85,17 +86,31 @@ public class WifiUtils implements WifiStateHandler {
 
     /** Requests the network of that SSID (API 29 and up); the callback hears when it is there. */
     public static void connect(Context context, String ssid, String pwd, ConnectivityManager.NetworkCallback callback) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        cm.requestNetwork(networkRequest(ssid, pwd, null), callback);
+    }
+
+    /**
+     * A request for the Wi-Fi network of that SSID, without internet; a password and a BSSID
+     * (aa:bb:cc:dd:ee:ff) narrow it when given, a BSSID that is not a MAC address is left out.
+     */
+    public static NetworkRequest networkRequest(String ssid, String pwd, String bssid) {
         WifiNetworkSpecifier.Builder specifier = new WifiNetworkSpecifier.Builder().setSsid(ssid);
         if (!TextUtils.isEmpty(pwd)) {
             specifier.setWpa2Passphrase(pwd);
         }
-        NetworkRequest request = new NetworkRequest.Builder()
+        if (bssid != null) {
+            try {
+                specifier.setBssid(MacAddress.fromString(bssid));
+            } catch (IllegalArgumentException ignore) {
+                // the SSID alone names the network
+            }
+        }
+        return new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .setNetworkSpecifier(specifier.build())
                 .build();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        cm.requestNetwork(request, callback);
     }
 
     /** The SSID of the current connection, without quotes. */
