@@ -4,9 +4,7 @@ package cn.jiguang.api;
 import android.content.Context;
 
 public class JCoreInterface {
-    private static boolean wakeEnabled = true;
-
+    /** There is no service here to wake the app, so the choice changes nothing. */
     public static void setWakeEnable(Context context, boolean enable) {
-        wakeEnabled = enable;
     }
 }

@@ -6,11 +6,8 @@ import android.content.Context;
 import java.io.File;
 
 public class MMKV {
-    private static String rootDir;
-
     public static String initialize(Context context, String dir) {
         new File(dir).mkdirs();
-        rootDir = dir;
-        return rootDir;
+        return dir;
     }
 }

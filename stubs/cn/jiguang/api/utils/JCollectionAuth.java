@@ -4,9 +4,7 @@ package cn.jiguang.api.utils;
 import android.content.Context;
 
 public class JCollectionAuth {
-    private static boolean auth;
-
+    /** Nothing is collected here, so the consent changes nothing. */
     public static void setAuth(Context context, boolean granted) {
-        auth = granted;
     }
 }

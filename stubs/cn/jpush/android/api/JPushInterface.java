@@ -22,17 +22,12 @@ public class JPushInterface {
     public static final String TYPE_ALIAS = "alias";
     public static final String TYPE_TAGS = "tags";
 
-    private static boolean debugMode;
-    private static boolean initialized;
-
+    /** The stand-in keeps no log and no connection, so these three change nothing. */
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static void init(Context context) {
-        initialized = true;
     }
-
 
     public static void stopCrashHandler(Context context) {
     }
