@@ -70,7 +70,8 @@ public class UdpClient {
         });
     }
 
-    private static JSONObject findDevice(String deviceId) {
+    /** The device table's row for the id, or null when discovery has not seen it. */
+    public static JSONObject findDevice(String deviceId) {
         JSONArray devices = DBManager.loadUserDevice(null);
         for (int i = 0; i < devices.length(); i++) {
             JSONObject device = devices.optJSONObject(i);

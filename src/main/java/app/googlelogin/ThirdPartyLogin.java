@@ -267,8 +267,8 @@ public class ThirdPartyLogin {
     }
 
     public static String getGoogleClientId(Context context) {
-        // isThirdPartyConfigEnabled always returns false, so this returns empty and
-        // getAvailableChannels always reports google as unavailable.
+        // While isThirdPartyConfigEnabled is false this returns empty, and getAvailableChannels
+        // reports google as unavailable.
         if (!isThirdPartyConfigEnabled()) {
             return EMPTY;
         }
@@ -306,8 +306,7 @@ public class ThirdPartyLogin {
     }
 
     public static String getWechatAppId(Context context) {
-        // With the flag false, the built-in id is always returned and the stored config is never
-        // read.
+        // With the flag false, the built-in id is returned and the stored config is not read.
         if (!isThirdPartyConfigEnabled()) {
             return "YOUR_WECHAT_APP_ID";
         }
@@ -567,8 +566,8 @@ public class ThirdPartyLogin {
      * Whether the app ids are read from the stored config instead of the built-in defaults.
      */
     public static boolean isThirdPartyConfigEnabled() {
-        // Fixed to false, so the getters always ignore what saveConfig stores.
-        return false;
+        // On, so the getters read what saveConfig stores.
+        return true;
     }
 
     /**

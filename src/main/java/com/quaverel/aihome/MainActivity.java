@@ -1,10 +1,19 @@
 package com.quaverel.aihome;
 
+import android.content.Context;
 import android.os.Bundle;
+
+import cs.boantong.common.util.AxyUtils;
 
 import org.apache.cordova.CordovaActivity;
 
 public class MainActivity extends CordovaActivity {
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // The language that setLanguage stored takes effect when the screen is (re)created.
+        super.attachBaseContext(AxyUtils.getLocalizedContext(newBase));
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -75,13 +75,14 @@ public class UdpTask implements Runnable {
                     byte[] buffer = new byte[receivePacket.getLength()];
                     System.arraycopy(receivePacket.getData(),receivePacket.getOffset(),buffer,0,receivePacket.getLength());
                     PluginResult pluginResult = new PluginResult(PluginResult.Status.OK,buffer);
+                    pluginResult.setKeepCallback(true);
                     callbackContext.sendPluginResult(pluginResult);
                 } catch (IOException e) {
                     // Receive failures are reported only when a listener was registered for this
                     // socket through error(), as an OK result carrying code -1.
                     CallbackContext errorCallback = errorMap.get(socketId);
                     if(errorCallback!=null){
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,jsonResult(-1,e.getMessage())));
+                        errorCallback.sendPluginResult(new PluginResult(PluginResult.Status.OK,jsonResult(-1,e.getMessage())));
                     }
                 }
             }

@@ -278,7 +278,7 @@ public class MyReceiver extends JPushMessageReceiver {
                 }
 
 
-            if (msgType.equalsIgnoreCase("notice_enabled")) {
+            if (msgType.equalsIgnoreCase("notice")) {
                 if (!config.getBoolean("notice_enabled")) {
                     return;
                 }

@@ -730,7 +730,9 @@ public class AxyUtils {
         String lang = PreferenceManager.getDefaultSharedPreferences(context).getString(languageKey, null);
         if (TextUtils.isEmpty(lang)) return context;
         Resources resources = context.getResources();
-        Configuration config = resources.getConfiguration();
+        // A copy: the resources' own configuration is shared, and changing it would keep the
+        // language after it is revoked.
+        Configuration config = new Configuration(resources.getConfiguration());
         Locale targetLocale = Locale.forLanguageTag(lang);
         config.setLocale(targetLocale);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {

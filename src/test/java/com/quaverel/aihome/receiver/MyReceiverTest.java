@@ -79,6 +79,17 @@ public class MyReceiverTest {
     }
 
     @Test
+    public void aNoticeIsShownWithSettingsSavedUnlessItIsMarketingAndThatIsOff() throws Exception {
+        DBManager.updateConfig(app, new JSONObject().put("enabled", true).put("notice_enabled", true)
+                .put("notice", new JSONObject().put("marketing", false)));
+        JSONObject notice = new JSONObject().put("msgType", "notice").put("childType", 1).put("title", "t").put("content", "c");
+        push(JPushInterface.TYPE_MESSAGE, notice);
+        assertEquals(1, shown());
+        push(JPushInterface.TYPE_MESSAGE, notice.put("childType", 5));
+        assertEquals(1, shown());
+    }
+
+    @Test
     public void aRemindIsAlwaysShownAndItsSoundIsNotStored() throws Exception {
         DBManager.updateConfig(app, new JSONObject().put("enabled", false));
         push(JPushInterface.TYPE_MESSAGE, new JSONObject().put("msgType", "remind").put("childType", 1).put("title", "t")

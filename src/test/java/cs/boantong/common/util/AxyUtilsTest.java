@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -28,11 +29,14 @@ import android.view.ViewGroup;
 import android.view.WindowInsetsController;
 import android.widget.EditText;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.quaverel.aihome.Config;
+import com.quaverel.aihome.MainActivity;
 import com.quaverel.aihome.R;
 import com.quaverel.aihome.db.DBManager;
 import com.quaverel.aihome.db.model.DeviceModel;
 
+import app.googlelogin.GoogleLogin;
 import cn.jpush.android.api.JPushInterface;
 import device.DeviceScanner;
 import device.DeviceScannerTest;
@@ -60,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import testutil.PackageServer;
 import testutil.RecordingWebView;
@@ -353,6 +358,24 @@ public class AxyUtilsTest {
         assertEquals(10001, AxyUtils.invokeService(app, new JSONObject().put("serviceType", "qq")));
         AxyUtils.setConfig(app, new JSONObject().put("wechatAppID", "wx1"));
         assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("THIRD_PARTY_KEY", "").contains("wx1"));
+    }
+
+    @Test
+    public void googleSignInWithAStoredClientIdIsAnsweredThroughMainActivity() throws Exception {
+        AxyUtils.setConfig(app, new JSONObject().put("googleClientID", "client-1"));
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        CordovaInterfaceImpl mainCordova = ReflectionHelpers.getField(main, "cordovaInterface");
+        AxyUtils.startPermissionRequest(mainCordova, "google", web.callback());
+        assertTrue(web.json(0).getString("msg").contains("Google Play services are missing"));
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = GoogleApiAvailability.GMS_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        assertTrue(AxyUtils.getAgreementInfo(app).getBoolean("google"));
+        AxyUtils.startPermissionRequest(mainCordova, "google", web.callback());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).callOnActivityResult(GoogleLogin.REQUEST_CODE, Activity.RESULT_OK, new Intent()
+                .putExtra("id", "ann@example.test").putExtra("displayName", "Ann").putExtra("idToken", "token-1"));
+        assertEquals("token-1", web.json(1).getJSONObject("data").getString("code"));
     }
 
     private List<String> aliasesSent() {

@@ -76,7 +76,7 @@ public class IoHandlerLocal extends IoHandler implements BroadcastMessageHandler
                                     } else {
                                         offlineStr.append(",");
                                     }
-                                    offlineStr.append(c.devId);
+                                    offlineStr.append('\'').append(c.devId.replace("'", "''")).append('\'');
                                     c.quit();
                                     iterator.remove();
                                 }

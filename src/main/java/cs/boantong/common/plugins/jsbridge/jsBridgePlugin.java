@@ -34,6 +34,8 @@ import cs.boantong.common.util.AxyUtils;
 import cs.boantong.common.util.ResourcePackage;
 import cs.boantong.iotsdk.device.ConfigDeviceApTask;
 
+import device.UdpClient;
+
 import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.IoManager;
 import com.quaverel.aihome.ThirdPartyLogins;
@@ -922,8 +924,13 @@ public class jsBridgePlugin extends CordovaPlugin {
             cordova.getThreadPool().submit(new Runnable() {
                 @Override
                 public void run() {
-                    String devId = "dev01";
-                    String devIp = "192.168.1.10";
+                    JSONObject device = UdpClient.findDevice(params.optString("devid"));
+                    if (device == null) {
+                        callbackContext.error(ResultBuilder.build(-1, "设备不存在"));
+                        return;
+                    }
+                    String devId = device.optString("id");
+                    String devIp = device.optString("ip");
                     JSONObject result = new JSONObject();
                     JSONObject json = new JSONObject();
                     try {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,11 +23,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.facebook.login.LoginManager;
+import com.quaverel.aihome.MainActivity;
 
 import app.scan.decode.QrFrames;
-import cs.boantong.common.util.AxyUtils;
 import cs.boantong.common.util.ResourcePackage;
 import thirdparty.ScanActivity;
+
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import testutil.PackageServer;
@@ -195,8 +199,12 @@ public class PluginAppJobsTest {
         assertEquals("abc", host.activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         host.exec("copyToClip", "[{}]");
         assertTrue(host.web.await(4).startsWith("ERROR"));
-        assertEquals(200, run("setLanguage", "[\"de-DE\"]").getInt("code"));
-        assertEquals("de-DE", AxyUtils.getLanguage(host.activity));
+        assertEquals(200, run("setLanguage", "[\"ja-JP\"]").getInt("code"));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        assertEquals(Locale.JAPAN, screen.get().getResources().getConfiguration().getLocales().get(0));
+        assertEquals(200, run("setLanguage", "[\"\"]").getInt("code"));
+        assertEquals(Resources.getSystem().getConfiguration().getLocales().get(0),
+                screen.recreate().get().getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cs.boantong.common.plugins.jsbridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.quaverel.aihome.Config;
+import com.quaverel.aihome.device.UdpTask;
 import com.quaverel.aihome.device.protocol.BleGattMessageBuilder;
 import com.quaverel.aihome.device.protocol.BleGattMessageParser;
 import com.quaverel.aihome.device.protocol.message.BleGattNormalMessage;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import testutil.PluginHost;
+import testutil.RecordingWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = PluginDeviceJobsTest.AsyncMtuGatt.class)
@@ -218,9 +221,11 @@ public class PluginDeviceJobsTest {
     }
 
     @Test
-    public void aLanDeviceIsFoundAnsweredByReqidAndListed() throws Exception {
-        try (DatagramSocket dev = new DatagramSocket(new InetSocketAddress("127.0.0.1", Config.Local_UdpBroadcast_Port))) {
+    public void aLanDeviceIsFoundAnsweredByReqidListedAndReportedOffline() throws Exception {
+        try (DatagramSocket dev = new DatagramSocket(new InetSocketAddress("127.0.0.1", Config.Local_UdpBroadcast_Port));
+             DatagramSocket fan = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
             host.close();
+            Thread.sleep(300); // the stopped I/O's last report ("cast recv-Socket closed") has no page to reach
             host.plugin.initialize(host.cordova, host.web); // a fresh start of the local I/O
             host.exec("registerCallback", "[{\"pageId\":\"home\"}]");
             assertEquals("OK register ok", host.web.await(0));
@@ -240,10 +245,24 @@ public class PluginDeviceJobsTest {
             host.exec("toCloud", "[{\"cmd\":\"x\"}]");
             assertTrue(host.exec("loadUserDevice", "[{}]"));
             assertEquals("lamp7", new JSONArray(host.web.await(4).substring(3)).getJSONObject(0).getString("id"));
+            byte[] fanHi = "{\"data\":{\"method\":\"hiaxk\",\"devid\":\"fan-42\"}}".getBytes();
+            fan.send(new DatagramPacket(fanHi, fanHi.length, hi.getSocketAddress()));
+            assertEquals("OK {\"method\":\"online\",\"id\":\"fan-42\"}", host.web.await(5));
+            host.exec("getDeviceIp", "[{\"devid\":\"fan-42\"}]");
+            assertEquals("{\"devId\":\"fan-42\",\"devIp\":\"127.0.0.2\"}", host.web.json(6).getJSONObject("data").toString());
+            host.exec("getDeviceIp", "[{\"devid\":\"lamp7\"}]");
+            assertEquals("127.0.0.1", host.web.json(7).getJSONObject("data").getString("devIp"));
+            host.exec("getDeviceIp", "[{\"devid\":\"nobody\"}]");
+            assertEquals("ERROR {\"code\":-1,\"msg\":\"设备不存在\"}", host.web.await(8));
+            // Both go silent: the monitor looks every 10 s and takes a device 20 s silent for offline.
+            for (int i = 0; i < 400 && host.web.results.size() < 10; i++) Thread.sleep(100);
+            JSONObject offline = host.web.json(9);
+            assertEquals("offline", offline.getString("method"));
+            assertEquals(2, offline.getJSONArray("devices").length());
+            host.exec("loadUserDevice", "[{}]");
+            assertFalse(host.web.await(10).contains("\"isOnline\":1"));
             host.exec("unregisterCallback", "[{\"pageId\":\"home\"}]");
-            assertEquals("OK null", host.web.await(5));
-            assertTrue(host.exec("getDeviceIp", "[{}]"));
-            assertEquals(200, new JSONObject(host.web.await(6).substring(3)).getInt("code"));
+            assertEquals("OK null", host.web.await(11));
         }
     }
 
@@ -256,15 +275,20 @@ public class PluginDeviceJobsTest {
             DatagramPacket p = new DatagramPacket(new byte[64], 64);
             peer.receive(p);
             assertEquals("ping", new String(p.getData(), 0, p.getLength()));
-            host.exec("onUdpError", "[{\"socket\":\"" + socket + "\"}]");
+            RecordingWebView listener = new RecordingWebView();
+            host.plugin.execute("onUdpError", new JSONArray("[{\"socket\":\"" + socket + "\"}]"), listener.callback());
             host.exec("receiveUdpMessage", "[{\"socket\":\"" + socket + "\"}]");
             Thread.sleep(100);
             peer.send(new DatagramPacket("pong".getBytes(), 4, p.getSocketAddress()));
+            peer.send(new DatagramPacket("two".getBytes(), 3, p.getSocketAddress()));
             assertEquals("pong", new String(Base64.decode(host.web.await(1).substring(3), Base64.DEFAULT)));
+            assertEquals("two", new String(Base64.decode(host.web.await(2).substring(3), Base64.DEFAULT)));
+            UdpTask.getSocket(socket).close(); // the socket fails under the receive
+            assertEquals(-1, listener.json(0).getInt("code"));
             host.exec("closeUdp", "[{\"socket\":\"" + socket + "\"}]");
-            assertEquals(200, host.web.json(2).getInt("code"));
+            assertEquals(200, host.web.json(3).getInt("code"));
             host.exec("sendUdpMessage", "[{\"socket\":\"" + socket + "\",\"msg\":\"x\",\"ip\":\"127.0.0.1\",\"port\":1}]");
-            assertEquals(-1, host.web.json(3).getInt("code"));
+            assertEquals(-1, host.web.json(4).getInt("code"));
         }
     }
 
