@@ -65,22 +65,27 @@ public class PluginDeviceJobsTest {
     public static class AsyncMtuGatt extends ShadowBluetoothGatt {
         @RealObject BluetoothGatt real;
 
-        @Implementation
-        @Override
-        protected boolean requestMtu(int mtu) {
-            BluetoothGattCallback callback = getGattCallback();
+        private static void later(Runnable answer) {
             new Thread(() -> {
                 try { Thread.sleep(100); } catch (InterruptedException ignore) { }
-                callback.onMtuChanged(real, mtu, BluetoothGatt.GATT_SUCCESS);
+                answer.run();
             }).start();
-            return true;
         }
 
         @Implementation
         @Override
+        protected boolean requestMtu(int mtu) {
+            BluetoothGattCallback callback = getGattCallback();
+            later(() -> callback.onMtuChanged(real, mtu, BluetoothGatt.GATT_SUCCESS));
+            return true;
+        }
+
+        /** Answered after the task's close(), as a device's stack does. */
+        @Implementation
+        @Override
         protected void disconnect() {
             String address = real.getDevice().getAddress();
-            new Thread(() -> notifyDisconnection(address)).start();
+            later(() -> notifyDisconnection(address));
         }
     }
 
@@ -186,6 +191,7 @@ public class PluginDeviceJobsTest {
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         byte[] frame;
         while ((frame = shadowOf(gatt).getLatestWrittenBytes()) == null) Thread.sleep(5);
+        Thread.sleep(100); // a device's ack comes over the air, after the task waits for it
         BleGattNormalMessage m = (BleGattNormalMessage) BleGattMessageParser.parse(frame);
         assertEquals("{\"ssid\":\"HomeNet\"}", new String(m.getData()));
         in.setValue(BleGattMessageBuilder.biuldAckMessage(0, m.getSeqNumber()));
