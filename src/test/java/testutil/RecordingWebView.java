@@ -34,7 +34,8 @@ public class RecordingWebView implements CordovaWebView {
 
     @Override public void loadUrlIntoView(String url, boolean recreatePlugins) { loaded.add(url); }
     @Override public void clearHistory() { }
-    @Override public void clearCache() { }
+    public volatile boolean cacheClearedOnMain;
+    @Override public void clearCache() { cacheClearedOnMain = android.os.Looper.myLooper() == android.os.Looper.getMainLooper(); }
     @Override public PluginManager getPluginManager() { return null; }
 
     @Override

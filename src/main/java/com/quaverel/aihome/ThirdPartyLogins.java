@@ -75,6 +75,8 @@ public class ThirdPartyLogins {
           case "facebook":
             facebookLogin(ctx, callbackContext);
             break;
+          default:
+            callbackContext.error(ResultJSON.result(-1, "不支持的type参数"));
         }
       } catch (Exception ex) {
         callbackContext.error(ResultJSON.result(-1, "数据出错"));

@@ -254,6 +254,9 @@ public class DBManager {
   }
 
   public static JSONArray selectMsg(Context ctx, String msgType, String id) {
+    if (TextUtils.isEmpty(userKey)) {
+      userKey = getUserkey(ctx);
+    }
     Cursor cursor = null;
     if (msgType != null && msgType.trim().length() > 0) {
       setNewMessage(ctx,msgType,false);
@@ -426,7 +429,8 @@ public class DBManager {
   public static void updateDeviceOffline(String device, String deviceids) {
     ContentValues values = new ContentValues();
     values.put("isOnline", 0);
-    db.update(TABLE_NAME, values, "id in " + deviceids, null);
+    String[] idArgs = splitIds(deviceids);
+    db.update(TABLE_NAME, values, "id in (" + placeholders(idArgs.length) + ")", idArgs);
   }
 
   /**

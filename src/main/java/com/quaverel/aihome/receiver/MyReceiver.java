@@ -87,7 +87,7 @@ public class MyReceiver extends JPushMessageReceiver {
         String msgType = jsMsgExtras.has("msgType") ? jsMsgExtras.getString("msgType") : "";
         int childType = jsMsgExtras.has("childType") ? jsMsgExtras.getInt("childType") : -1;
         if(msgType.equalsIgnoreCase("remind")){
-            JSONObject extands = jsMsgExtras.getJSONObject("extands");
+            JSONObject extands = jsMsgExtras.optJSONObject("extands");
             if(extands!=null&&extands.has("cueSoundIndex")){
                 playRingtone(context, extands.getInt("cueSoundIndex"));
             }
@@ -174,7 +174,7 @@ public class MyReceiver extends JPushMessageReceiver {
                                 Integer m = date.getMinutes();
 
                                 if (checkTime(sh, sm, eh, em) > 0) {
-                                    if (checkTime(h, m, sh, sm) >= 0 ) {
+                                    if (checkTime(h, m, sh, sm) >= 0 || checkTime(h, m, eh, em) <= 0) {
                                         return;
                                     }
                                 } else {
@@ -185,9 +185,9 @@ public class MyReceiver extends JPushMessageReceiver {
 
                             }
                         }
-                        showMessage(context, jsMsgExtras.getString("title"), jsMsgExtras.getString("content"),msgType,childType);
-                        return;
                     }
+                    showMessage(context, jsMsgExtras.getString("title"), jsMsgExtras.getString("content"),msgType,childType);
+                    return;
                 }
 
 
@@ -261,7 +261,7 @@ public class MyReceiver extends JPushMessageReceiver {
                                 Integer m = date.getMinutes();
 
                                 if (checkTime(sh, sm, eh, em) > 0) {
-                                    if (checkTime(h, m, sh, sm) >= 0 ) {
+                                    if (checkTime(h, m, sh, sm) >= 0 || checkTime(h, m, eh, em) <= 0) {
                                         return;
                                     }
                                 } else {

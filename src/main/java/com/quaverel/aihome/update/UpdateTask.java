@@ -40,17 +40,13 @@ public class UpdateTask implements Runnable {
     static UpdateTask instance = null;
 
     /**
-     * Later calls return the first instance and ignore their own context, para and callback.
+     * Each call gets a task of its own context, para and callback; instance holds the latest.
      */
     public static UpdateTask getInstance(Activity context, JSONObject para, CallbackContext callbackContext) {
-        if (instance == null) {
-            synchronized (UpdateTask.class) {
-                if (instance == null) {
-                    instance = new UpdateTask(context, para, callbackContext);
-                }
-            }
+        synchronized (UpdateTask.class) {
+            instance = new UpdateTask(context, para, callbackContext);
+            return instance;
         }
-        return instance;
     }
 
     public UpdateTask(Context context, JSONObject para, CallbackContext callbackContext) {

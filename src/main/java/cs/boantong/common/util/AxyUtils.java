@@ -347,7 +347,7 @@ public class AxyUtils {
                 @Override
                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                     if (2001 != requestCode) return;
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             callback.onLocationState(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? locationDisabled : locationEnabled);
                         } else {
@@ -981,10 +981,12 @@ public class AxyUtils {
     public static void runPeriodicScan() {
         List<android.bluetooth.le.ScanResult> leScanResultList = DeviceScanner.getBleScanResults();
         JSONArray data = buildScanResultJson(DeviceScanner.getWifiScanResults(), leScanResultList);
-        scheduler.execute(() -> notifyScanResultAsync(data));
+        ScheduledExecutorService current = scheduler;
+        if (current == null) return;
+        current.execute(() -> notifyScanResultAsync(data));
         scheduleRuns++;
         if (scheduleRuns == scheduleTotal) {
-            scheduler.shutdown();
+            current.shutdown();
         }
     }
 
@@ -1031,6 +1033,7 @@ public class AxyUtils {
         ScanCallback currentCallback = scanCallback;
         int currentErrorCode = code;
         scanExecutor.execute(() -> notifyScanResult(currentCallback, currentErrorCode, results));
+        scanExecutor.shutdown();
         scanExecutor = null;
         clearScanData();
     }

@@ -9,6 +9,8 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.quaverel.aihome.db.model.DeviceModel;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,6 +53,27 @@ public class DBManagerTest {
         JSONArray byIds = DBManager.selectMsgByIds(ctx, id + ",999");
         assertEquals(1, byIds.length());
         assertEquals(1, byIds.getJSONObject(0).getInt("readStatus"));
+
+        DBManager.userKey = null; // a fresh start: the paged list loads the stored user itself
+        assertEquals(2, DBManager.selectMsg(ctx, "alarm,home", "10").length());
+    }
+
+    @Test
+    public void devicesListedAsOfflineAreAllMarkedOffline() throws Exception {
+        for (String id : new String[]{"lamp7", "o'fan", "desk"}) {
+            DeviceModel device = new DeviceModel();
+            device.id = id;
+            device.ip = "127.0.0.1";
+            device.isOnline = 1;
+            DBManager.updateDeviceOnline("u", device);
+        }
+        DBManager.updateDeviceOffline("u", "lamp7,o'fan");
+        JSONArray devices = DBManager.loadUserDevice("u");
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject d = devices.getJSONObject(i);
+            assertEquals(d.getString("id"), d.getString("id").equals("desk") ? 1 : 0, d.getInt("isOnline"));
+        }
+        assertEquals(3, devices.length());
     }
 
     @Test

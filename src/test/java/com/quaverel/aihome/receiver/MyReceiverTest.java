@@ -79,6 +79,16 @@ public class MyReceiverTest {
     }
 
     @Test
+    public void aQuietWindowOverMidnightHoldsAfterMidnightAndAnAlarmOfAnotherKindIsShown() throws Exception {
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        DBManager.updateConfig(app, alarmConfig(hour + 1, hour));
+        push(JPushInterface.TYPE_MESSAGE, alarm("quiet"));
+        assertEquals(0, shown());
+        push(JPushInterface.TYPE_MESSAGE, alarm("offline").put("childType", 1));
+        assertEquals(1, shown());
+    }
+
+    @Test
     public void aNoticeIsShownWithSettingsSavedUnlessItIsMarketingAndThatIsOff() throws Exception {
         DBManager.updateConfig(app, new JSONObject().put("enabled", true).put("notice_enabled", true)
                 .put("notice", new JSONObject().put("marketing", false)));

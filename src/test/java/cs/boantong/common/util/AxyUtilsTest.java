@@ -184,6 +184,9 @@ public class AxyUtilsTest {
         cordova.onRequestPermissionResult(2001, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(List.of(AxyUtils.locationPermissionDenied), states);
+        AxyUtils.checkLocationState(cordova, states::add); // an interrupted request answers with no results
+        cordova.onRequestPermissionResult(2001, new String[0], new int[0]);
+        assertEquals(List.of(AxyUtils.locationPermissionDenied, AxyUtils.locationPermissionDenied), states);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = app.getSystemService(LocationManager.class);

@@ -11,8 +11,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.quaverel.aihome.update.UpdateTask;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +68,26 @@ public class ResourcePackageTest {
             assertEquals(List.of("load 200"), got);
             assertEquals(List.of("cached 200"), cached);
             assertEquals(1, server.hits.get());
+        }
+    }
+
+    @Test
+    public void eachUpdateTaskAnswersItsOwnModelAndCallback() throws Exception {
+        try (PackageServer server = new PackageServer("<p>m</p>")) {
+            android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).get();
+            List<String> got = new ArrayList<>();
+            for (String model : new String[]{"desk", "door"}) {
+                JSONObject para = new JSONObject().put("model", model).put("token", "").put("checkMd5", server.md5)
+                        .put("downloadUrl", server.url("/models/"));
+                UpdateTask.getInstance(activity, para, new CallbackContext(model, null) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                        got.add(model + " " + result.getStrMessage());
+                    }
+                }).run();
+            }
+            assertEquals(2, got.size());
+            assertTrue(got.get(1), got.get(1).startsWith("door ") && got.get(1).contains("/door/www/index.html"));
         }
     }
 }

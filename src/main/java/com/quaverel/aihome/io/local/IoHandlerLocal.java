@@ -71,19 +71,16 @@ public class IoHandlerLocal extends IoHandler implements BroadcastMessageHandler
                                     JSONObject clientJs = new JSONObject();
                                     clientJs.put("id", c.devId);
                                     offlineIds.put(clientJs);
-                                    if (offlineStr.length() == 0) {
-                                        offlineStr.append("(");
-                                    } else {
+                                    if (offlineStr.length() > 0) {
                                         offlineStr.append(",");
                                     }
-                                    offlineStr.append('\'').append(c.devId.replace("'", "''")).append('\'');
+                                    offlineStr.append(c.devId);
                                     c.quit();
                                     iterator.remove();
                                 }
                             }
                         }
                         if (offlineIds.length() > 0) {
-                            offlineStr.append(")");
                             //更新离线设备
                             DBManager.updateDeviceOffline(UserManager.userId, offlineStr.toString());
                             //发送上报消息

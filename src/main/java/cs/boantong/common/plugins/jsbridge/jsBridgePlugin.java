@@ -230,7 +230,7 @@ public class jsBridgePlugin extends CordovaPlugin {
             cordova.requestPermission(new CordovaPlugin() {
                 @Override
                 public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             int code = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? 0 : -1;
                             callbackContext.success(ResultBuilder.buildInt(200, "", code));
@@ -394,7 +394,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                     }
 
                     //通过id
-                    if (param.has("ids")) {
+                    else if (param.has("ids")) {
                         String reason = null;
                         try {
                             reason = param.getString("ids");
@@ -402,6 +402,8 @@ public class jsBridgePlugin extends CordovaPlugin {
                         }
                         JSONArray result = DBManager.selectMsgByIds(jsBridgePlugin.this.cordova.getContext(), reason);
                         callbackContext.success(ResultBuilder.buildArray(200, "OK", result));
+                    } else {
+                        callbackContext.error(ResultBuilder.build(-1, "缺少msgType或ids参数"));
                     }
                 }
             });
@@ -443,6 +445,8 @@ public class jsBridgePlugin extends CordovaPlugin {
                         DBManager.updateMsgTypeStatus(jsBridgePlugin.this.cordova.getContext(), reason);
                         callbackContext.success(ResultBuilder.build(200, "OK"));
 
+                    } else if (!param.has("ids")) {
+                        callbackContext.error(ResultBuilder.build(-1, "缺少msgType或ids参数"));
                     }
                 }
             });
@@ -761,6 +765,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                 JSONArray result = DBManager.loadUserDevice(null);
                 callbackContext.success(result.toString());
             } catch (Exception e) {
+                callbackContext.error(ResultBuilder.build(-1, String.valueOf(e.getMessage())));
             }
         } else {
             callbackContext.error("Expected one non-empty string argument.");
@@ -790,6 +795,7 @@ public class jsBridgePlugin extends CordovaPlugin {
                 String pageId = params.getString("pageId");
                 IoManager.getInstance().registerCallback(pageId, callbackContext);
             } catch (Exception e) {
+                callbackContext.error(ResultBuilder.build(-1, e.getMessage()));
             }
         } else {
             callbackContext.error("Expected one non-empty string argument.");
@@ -912,6 +918,7 @@ public class jsBridgePlugin extends CordovaPlugin {
         if (deviceTask != null) {
             deviceTask.close();
         }
+        callbackContext.success(ResultBuilder.build(200, ""));
     }
 
     private void stopScan(JSONArray params, CallbackContext callbackContext) {
@@ -1159,6 +1166,9 @@ public class jsBridgePlugin extends CordovaPlugin {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            cursor.close();
+            callbackContext.error(ResultBuilder.build(-1, e.getMessage()));
+            return;
         }
         cursor.close();
         callbackContext.success(ResultBuilder.build(200, ""));
@@ -1207,10 +1217,12 @@ public class jsBridgePlugin extends CordovaPlugin {
      */
     private void clearCache(JSONArray params, CallbackContext callbackContext) {
         cordova.getThreadPool().execute(() -> {
-            this.webView.clearCache();
             ResourcePackage.clearCache(cordova.getActivity());
+            cordova.getActivity().runOnUiThread(() -> {
+                this.webView.clearCache();
+                callbackContext.success(ResultBuilder.build(200, ""));
+            });
         });
-        callbackContext.success(ResultBuilder.build(200, ""));
     }
 
     private void getCacheSize(JSONArray params, CallbackContext callbackContext) {

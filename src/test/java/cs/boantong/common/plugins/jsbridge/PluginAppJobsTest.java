@@ -134,8 +134,8 @@ public class PluginAppJobsTest {
         }
         assertTrue(run("getCacheSize", "[]").getString("data").length() > 0);
         assertEquals(200, run("clearCache", "[]").getInt("code"));
-        Thread.sleep(200);
         assertEquals(0, ResourcePackage.getCacheSize(host.activity));
+        assertTrue(host.web.cacheClearedOnMain);
     }
 
     @Test

@@ -174,7 +174,7 @@ public class PluginDeviceJobsTest {
         host.exec("stopConfig", "[]");
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
         Thread.sleep(200);
-        assertTrue(host.web.results.isEmpty());
+        assertEquals(List.of("OK {\"code\":200,\"msg\":\"\"}"), host.web.results);
     }
 
     @Test
