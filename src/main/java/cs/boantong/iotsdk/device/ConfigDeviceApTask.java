@@ -66,7 +66,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
     public BluetoothGattCharacteristic bleGattServiceCharacteristic_in;
 
 
-    private boolean received = false;
+    private volatile boolean received = false;
 
     private ConfigDeviceApTask(Activity context, JSONObject para, CallbackContext callbackContext) {
         this.context = context;
@@ -89,7 +89,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
     @Override
     public void run() {
         try {
-            // getString throws when "bleaddr" is absent, and then neither path runs. An empty
+            // getString throws when "bleaddr" is absent, and then the AP path runs below. An empty
             // address goes straight to the AP path, and a failed BLE attempt falls back to it.
             String bleaddr = para.getString("bleaddr");
             if (bleaddr == null || bleaddr.length() <= 0) {
@@ -102,6 +102,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("TAG", "run: ",e );
+            connectAp();
         }
 
     }
@@ -166,7 +167,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
             while (w++ < 60 && !ssid.equals( wifiUtils.getNetConfListForSSID() )) {
                 Thread.sleep(1000);
             }
-            if (w >= 60) {
+            if (w > 60) {
                 if (this.callbackContext != null) {
                     this.callbackContext.error(ResultBuilder.build(-5, "WIFI连接超时"));
                 }
@@ -191,11 +192,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
         while (sendCount-- > 0) {
             try {
                 Thread.sleep(100);
-                try {
-                    client.sendMsg(para.getString("message").getBytes());
-                } catch (Exception e) {
-                }
-
+                client.sendMsg(para.getString("message").getBytes());
             } catch (Exception e) {
                 if (this.callbackContext != null) {
                     this.callbackContext.error(ResultBuilder.build(-2, e.getMessage()));
@@ -254,7 +251,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
             while (w++ < 60 && !ssid.equals( wifiUtils.getNetConfListForSSID() )) {
                 Thread.sleep(300);
             }
-            if (w >= 60) {
+            if (w > 60) {
                 if (this.callbackContext != null) {
                     this.callbackContext.error(ResultBuilder.build(-3, "WIFI连接失败"));
                 }
@@ -404,7 +401,9 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
 
     @Override
     public void taskDone() {
-        ConfigDeviceApTask.instance = null;
+        synchronized (ConfigDeviceApTask.class) {
+            if (ConfigDeviceApTask.instance == this) ConfigDeviceApTask.instance = null;
+        }
         // Success is sent only if a reply string was stored. The static instance is cleared either
         // way.
         if (this.retStr != null && this.callbackContext != null) {
@@ -420,10 +419,11 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
         bleGattClose();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Unregisters only if sendAndRelease has not already done so.
-            if (networkCallback != null) {
+            ConnectivityManager.NetworkCallback registered = releaseNetworkCallback(null);
+            if (registered != null) {
                 ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 manager.bindProcessToNetwork(null);
-                manager.unregisterNetworkCallback(networkCallback);
+                manager.unregisterNetworkCallback(registered);
             }
         } else {
             wifiUtils.forgetNetwork( para.optString( "ssid" ) );
@@ -599,7 +599,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
                 public void run() {
                     // connectGatt is started on the UI thread. Results arrive in mGattCallback,
                     // which wakes the waits below.
-                    bluetoothDevice.connectGatt( context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE );
+                    bleGatt = bluetoothDevice.connectGatt( context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE );
                 }
             } );
 
@@ -612,14 +612,16 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
             if (!sendBleMessage()) return false;
             Log.e( "BLE", "sendBleMessage: 发送配网消息成功" );
             waitingMessageType = 0x01;
-            if (!startWaitResponse( 30000 )) { //wait for result
-                Log.e( "BLE", "sendBleMessage: 配网超时失败" );
-                return false;
+            synchronized (monitor) { // a result handled before the wait counts too
+                if (!received && !startWaitResponse( 30000 )) { //wait for result
+                    Log.e( "BLE", "sendBleMessage: 配网超时失败" );
+                    return false;
+                }
             }
-
+            // A failed attempt leaves the task to the AP path, which finishes it.
+            taskDone();
         } finally {
             bleGattClose();
-            taskDone();
         }
         return true;
     }
@@ -674,13 +676,16 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
                 Log.i( "ble", "sendSingleFrame bleCurStatus == BleStatus_sendingMessage, length-" + frame.length );
                 return false;
             } else {
+                // Set before the write, so an ack that comes at once still matches. Byte 1 of
+                // each encoded frame is taken as its sequence number and matched against the
+                // incoming ack.
+                waitingMessageType = 0x00;
+                waitingSeqNumber = frame[1];
                 if (writeGattCharacteristic( frame )) {  //写失败 认为蓝牙连接失败
-                    waitingMessageType = 0x00;
-                    // Byte 1 of each encoded frame is taken as its sequence number and matched
-                    // against the incoming ack.
-                    waitingSeqNumber = frame[1];
-                    if (startWaitResponse( 1000 )) {  //wait for ack
-                        return true;
+                    synchronized (monitor) { // an ack handled before the wait counts too
+                        if (waitingMessageType != 0x00 || startWaitResponse( 1000 )) {  //wait for ack
+                            return true;
+                        }
                     }
                 } else {
                     Log.e( "BLE", "writeGattCharacteristic false" );
@@ -727,7 +732,8 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
                     // the last frame sent. Other acks are ignored.
                     if (waitingMessageType == 0x00 && waitingSeqNumber == ((BleGattAckMessage) frame).getSeqNumber()) {
                         synchronized (monitor) {
-                            waitingMessageType = -1;
+                            // After the last frame's ack the device's result may follow at once.
+                            waitingMessageType = 0x01;
                             waitingSeqNumber = -1;
                             hasResponse = true;
                             monitor.notify();
@@ -747,24 +753,25 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
                             int rc = params.getInt( "code" );
                             // The code passed on to the caller is the device's code plus 4, e.g. 0
                             // becomes 4 and 3 becomes 7. retStr is stored before the close so the
-                            // taskDone in connectBle's finally can deliver it.
+                            // taskDone at the end of connectBle can deliver it.
                             params.put( "code", rc + 4 );
                             this.retStr = retObj.toString();
-                            // Only codes 0 and 3 wake connectBle. Other codes go straight to the
-                            // callback, and connectBle keeps waiting until its 30 s timeout.
+                            // Codes 0 and 3 disconnect here. Other codes go straight to the callback,
+                            // so taskDone has nothing more to send.
                             if ((rc == 0) || (3 == rc)) { //app响应或者型号端错误,disconnect
                                 bleGattClose();
-
-                                synchronized (monitor) {
-                                    hasResponse = true;
-                                    monitor.notify();
-                                }
-
                             } else {  //ecservice fail
                                 doCallback( 1, retStr );
+                                this.retStr = null;
                             }
                         } catch (Exception e) {
-                            doCallback( 1, reMessage + "--" + e.getMessage() );
+                            doCallback( 2, reMessage + "--" + e.getMessage() );
+                        }
+                        // Any report ends the BLE attempt: connectBle is woken and does not fall back.
+                        received = true;
+                        synchronized (monitor) {
+                            hasResponse = true;
+                            monitor.notify();
                         }
                     }
 
@@ -788,6 +795,13 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
 
 
     private ConnectivityManager.NetworkCallback networkCallback;
+
+    /** Takes the registered callback (when it is the given one, or any for null) so one caller unregisters it. */
+    private synchronized ConnectivityManager.NetworkCallback releaseNetworkCallback(ConnectivityManager.NetworkCallback expected) {
+        ConnectivityManager.NetworkCallback registered = networkCallback;
+        if (expected == null || registered == expected) networkCallback = null;
+        return registered;
+    }
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     public void connectWifi() {
@@ -817,9 +831,11 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
                 send();
                 manager.bindProcessToNetwork(null);
                 Log.d("TAG", "send: 网络解绑");
-                manager.unregisterNetworkCallback( this );
-                // Cleared so close() does not unbind and unregister a second time.
-                networkCallback = null;
+                // Cleared so close() does not unbind and unregister a second time, and skipped
+                // when close() already did.
+                if (releaseNetworkCallback(this) == this) {
+                    manager.unregisterNetworkCallback( this );
+                }
             }
 
             @Override

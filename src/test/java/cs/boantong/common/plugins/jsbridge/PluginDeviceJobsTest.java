@@ -168,25 +168,72 @@ public class PluginDeviceJobsTest {
 
     @Test
     public void stopConfigEndsTheTaskAndReleasesTheNetwork() throws Exception {
-        host.exec("connectDeviceAp", "[{\"ssid\":\"aiDM_w1\",\"bleaddr\":\"\",\"message\":\"x\"}]");
         ConnectivityManager cm = host.activity.getSystemService(ConnectivityManager.class);
-        for (int i = 0; i < 300 && shadowOf(cm).getNetworkCallbacks().isEmpty(); i++) Thread.sleep(10);
-        host.exec("stopConfig", "[]");
+        shadowOf(cm).setStrictUnregistration(true);
+        try (DatagramSocket dev = new DatagramSocket(new InetSocketAddress("127.0.0.1", 3333))) {
+            host.exec("connectDeviceAp", "[{\"ssid\":\"aiDM_w1\",\"message\":\"x\"}]"); // no bleaddr: the AP path
+            for (int i = 0; i < 300 && shadowOf(cm).getNetworkCallbacks().isEmpty(); i++) Thread.sleep(10);
+            shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(5));
+            for (int i = 0; i < 3; i++) receive(dev);
+            Thread.sleep(1700); // the three sends are out and the task waits for the reply
+            host.exec("stopConfig", "[]");
+        }
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
         Thread.sleep(200);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("ShadowConnectivityManager").isEmpty()); // not unregistered twice
         assertEquals(List.of("OK {\"code\":200,\"msg\":\"\"}"), host.web.results);
+    }
+
+    /** Lists the BLE device and starts connectDeviceAp over BLE; answers the task's GATT client. */
+    private BluetoothGatt startBleConfig(BluetoothDevice device) throws Exception {
+        host.web.await(1);
+        host.web.results.clear();
+        int n = shadowOf(device).getBluetoothGatts().size();
+        host.exec("connectDeviceAp", "[{\"ssid\":\"aiDM2\",\"bleaddr\":\"11:22:33:44:55:66\",\"message\":\"{\\\"ssid\\\":\\\"HomeNet\\\"}\"}]");
+        for (int i = 0; i < 300 && shadowOf(device).getBluetoothGatts().size() == n; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return shadowOf(device).getBluetoothGatts().get(n);
+    }
+
+    /** Plays the device: acks the one frame it was sent, then sends its report. */
+    private static void ackAndReport(BluetoothGatt gatt, BluetoothGattCharacteristic in, String report) throws Exception {
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        byte[] frame;
+        while ((frame = shadowOf(gatt).getLatestWrittenBytes()) == null) Thread.sleep(5);
+        BleGattNormalMessage m = (BleGattNormalMessage) BleGattMessageParser.parse(frame);
+        assertEquals("{\"ssid\":\"HomeNet\"}", new String(m.getData()));
+        in.setValue(BleGattMessageBuilder.biuldAckMessage(0, m.getSeqNumber()));
+        callback.onCharacteristicChanged(gatt, in);
+        in.setValue(BleGattMessageBuilder.buildNormalMessage(report).get(0)); // right after the ack
+        callback.onCharacteristicChanged(gatt, in);
+    }
+
+    @Test
+    public void aBleReportOfAnotherCodeIsAnsweredOnceAndEndsTheAttemptAndAMissingServiceClosesTheClient() throws Exception {
+        BluetoothDevice device = listDevices();
+        BluetoothGatt gatt = startBleConfig(device);
+        ackAndReport(gatt, DeviceScannerTest.connectPlayedDevice(gatt, device), "{\"params\":{\"code\":1}}");
+        assertEquals(5, new JSONObject(host.web.await(0).substring(3)).getJSONObject("params").getInt("code"));
+        for (int i = 0; i < 100 && !shadowOf(gatt).isClosed(); i++) Thread.sleep(10);
+        assertTrue(shadowOf(gatt).isClosed());
+        Thread.sleep(300);
+        assertEquals(1, host.web.results.size());
+        assertTrue(shadowOf(host.activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+
+        BluetoothGatt bare = startBleConfig(device);
+        shadowOf(bare).notifyConnection(device.getAddress());
+        shadowOf(bare).getGattCallback().onServicesDiscovered(bare, BluetoothGatt.GATT_SUCCESS); // no configuration service
+        for (int i = 0; i < 300 && !shadowOf(bare).isClosed(); i++) Thread.sleep(10);
+        assertTrue(shadowOf(bare).isClosed());
+        host.exec("stopConfig", "[]");
     }
 
     @Test
     public void connectDeviceApOverBleSendsAckedFramesAndAnswersTheResult() throws Exception {
         BluetoothDevice device = listDevices();
-        host.web.await(1);
-        host.exec("connectDeviceAp", "[{\"ssid\":\"aiDM2\",\"bleaddr\":\"11:22:33:44:55:66\",\"message\":\"{\\\"ssid\\\":\\\"HomeNet\\\"}\"}]");
-        for (int i = 0; i < 300 && shadowOf(device).getBluetoothGatts().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = startBleConfig(device);
         BluetoothGattCharacteristic in = DeviceScannerTest.connectPlayedDevice(gatt, device);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         byte[] frame;
@@ -199,7 +246,7 @@ public class PluginDeviceJobsTest {
         Thread.sleep(200);
         in.setValue(BleGattMessageBuilder.buildNormalMessage("{\"params\":{\"code\":0}}").get(0));
         callback.onCharacteristicChanged(gatt, in);
-        JSONObject result = new JSONObject(host.web.await(2).substring(3));
+        JSONObject result = new JSONObject(host.web.await(0).substring(3));
         assertEquals(4, result.getJSONObject("params").getInt("code"));
     }
 
