@@ -430,7 +430,7 @@ public class DeviceScanner {
                 await("mtu", SEND_FAILED);
             }
             gatt.setCharacteristicNotification(in, true);
-            BluetoothGattDescriptor descriptor = in.getDescriptor(Constants.uuid_characteristics_in);
+            BluetoothGattDescriptor descriptor = in.getDescriptor(Constants.uuid_client_config);
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 if (gatt.writeDescriptor(descriptor)) {

@@ -137,6 +137,7 @@ public class DeviceScannerTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         BluetoothGattCharacteristic in = new BluetoothGattCharacteristic(Constants.uuid_characteristics_in,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        in.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(Constants.uuid_client_config, 0));
         service.addCharacteristic(in);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());

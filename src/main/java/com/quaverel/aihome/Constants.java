@@ -45,6 +45,8 @@ public class Constants {
     public static final UUID uuid_service = UUID.fromString("0000ffff-0000-1000-8000-00805f9b34fb");
     public static final UUID uuid_characteristics_out = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
     public static final UUID uuid_characteristics_in = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
+    /** The standard client characteristic configuration descriptor that turns notifications on. */
+    public static final UUID uuid_client_config = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public static final int Network_STATE_WrongPassword = 11;
     public static final int Network_STATE_Connected = 12;

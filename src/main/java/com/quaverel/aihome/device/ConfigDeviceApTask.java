@@ -102,7 +102,9 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
     public void taskDone() {
         // Success is sent only when a device reply was stored in retStr. Failures were already
         // reported as errors along the way.
-        instance = null;
+        synchronized (ConfigDeviceApTask.class) {
+            if (instance == this) instance = null;
+        }
         if(retStr != null)
             callbackContext.success(retStr);
     }
@@ -137,7 +139,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                 Thread.sleep(300);
             }
 
-            if(reconnectCount >= 60) {
+            if(reconnectCount > 60) {
                 callbackContext.error(ResultJSON.result(-3, "WIFI连接失败"));
                 return;
             }
@@ -168,7 +170,8 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             }
         }
 
-        if(null == client) {
+        if(reconnectCount > 60) {
+            client.close();
             callbackContext.error(ResultJSON.result(-6, "WIFI连接超时"));
             return;
         }
@@ -207,8 +210,13 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
         if(Build.VERSION.SDK_INT<29)
             return;
         Log.i("ConfigDeviceApTask", "-----thread=" + this.toString());
-        // Re-checks the location permission every 200 ms, with no upper bound.
+        // Re-checks the location permission every 200 ms, for up to 30 s.
+        int asked = 0;
         while(!Utils.requestLocationPermission(context)) {
+            if(asked++ >= 150) {
+                callbackContext.error(ResultJSON.result(-2, "没有定位权限"));
+                return;
+            }
             try {
                 Thread.sleep(200);
             }
@@ -241,7 +249,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                 Thread.sleep(1000);
             }
 
-            if(reconnectCount >= 60) {
+            if(reconnectCount > 60) {
                 callbackContext.error(ResultJSON.result(-5, "WIFI连接超时"));
                 return;
             }
@@ -304,7 +312,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+                    bleGatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
             });
 
@@ -314,7 +322,10 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
 
             // onMtuChanged enables notifications and only then wakes this wait. A failed MTU
             // change ends in the 3 s timeout.
-            bleGatt.requestMtu(247);
+            BluetoothGatt gatt = bleGatt; // a disconnect right after discovery clears the field
+            if(gatt == null)
+                return false;
+            gatt.requestMtu(247);
             if(!this.startWaitResponse(3*1000))
                 return false;
 
@@ -324,9 +335,11 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             Utils.showToast(context, "发送配网消息成功");
             // Set before waiting so that handleBleMessage accepts the type-1 report.
             waitingMessageType = 1;
-            if(!this.startWaitResponse(30*1000)) {
-                Utils.showToast(context, "配网超时失败");
-                return false;
+            synchronized (monitor) { // a report handled before the wait counts too
+                if(retStr == null && !this.startWaitResponse(30*1000)) {
+                    Utils.showToast(context, "配网超时失败");
+                    return false;
+                }
             }
             return true;
         }
@@ -396,14 +409,17 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                 Log.i("ble", "sendSingleFrame bleCurStatus == BleStatus_sendingMessage, length-" + frame.length);
                 return false;
             }
+            // These let handleBleMessage match the ack to this frame; set before the write, so an
+            // ack that comes at once still matches.
+            waitingMessageType = 0;
+            waitingSeqNumber = frame[1];
             if(!writeGattCharacteristic(frame)) {
                 Utils.showToast(context,"writeGattCharacteristic false");
             } else {
-                // These let handleBleMessage match the ack to this frame.
-                waitingMessageType = 0;
-                waitingSeqNumber = frame[1];
-                if (this.startWaitResponse(1 * 1000))
-                    return true;
+                synchronized (monitor) { // an ack handled before the wait counts too
+                    if (waitingMessageType != 0 || this.startWaitResponse(1 * 1000))
+                        return true;
+                }
             }
             if(idx++ >= 3) {
                 return false;
@@ -434,7 +450,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                BluetoothGattDescriptor descriptor = bleGattServiceCharacteristic_in.getDescriptor(Constants.uuid_characteristics_in);
+                BluetoothGattDescriptor descriptor = bleGattServiceCharacteristic_in.getDescriptor(Constants.uuid_client_config);
                 if(descriptor!=null){
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     bleGatt.writeDescriptor(descriptor);
@@ -540,7 +556,8 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                 if(waitingMessageType == 0
                         && waitingSeqNumber == ((BleGattAckMessage)msg).getSeqNumber()) {
                     synchronized (monitor) {
-                        waitingMessageType = -1;
+                        // After the last frame's ack the device's report may follow at once.
+                        waitingMessageType = 1;
                         waitingSeqNumber = -1;
                         hasResponse = true;
                         monitor.notify();
@@ -568,8 +585,12 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
                             }
                         }
                     } catch (Exception e) {
-                        // Parse errors go out through the success path of doCallback.
-                        doCallback(1, content + "--" + e.getMessage());
+                        // Parse errors go out as an error, and the BLE attempt ends with them.
+                        doCallback(2, content + "--" + e.getMessage());
+                        synchronized (monitor) {
+                            hasResponse = true;
+                            monitor.notify();
+                        }
                     }
                 }
                 break;
@@ -591,8 +612,8 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
     public void run()
     {
         try {
-            // getString throws when "bleaddr" is missing. The exception is caught below, and
-            // taskDone still runs.
+            // getString throws when "bleaddr" is missing. The exception is caught below, the AP
+            // path runs, and taskDone still runs.
             String bleAddr = para.getString("bleaddr");
             if(bleAddr != null && bleAddr.length() > 0) {
                 if(!connectBle())
@@ -604,6 +625,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
         }catch (JSONException e){
             e.printStackTrace();
             Utils.showToast(context, e.getMessage());
+            connectAp();
         }
         taskDone();
     }
@@ -657,11 +679,11 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
         String content = new String(data);
         Log.i("Handler", "Recive Handle Message: [" + content + "]");
         try {
-            // Every reply is kept for taskDone, but only params.code == 1 ends the wait.
-            retStr = content;
+            // Only a reply with params.code == 1 is kept for taskDone and ends the wait.
             JSONObject retobj = new JSONObject(content);
             JSONObject params = retobj.getJSONObject("params");
             if (1 == params.getInt("code")) {
+                retStr = content;
                 synchronized (monitor) {
                     hasResponse = true;
                     monitor.notify();

@@ -129,8 +129,14 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
         Log.i("ConfigDeviceApTask", "-----thread=" + this.toString());
 
         // 首先获取位置权限
+        int asked = 0;
         while (!Utils.requestLocationPermission(context)) {
-
+            if (asked++ >= 150) { // not granted within 30 s
+                if (this.callbackContext != null) {
+                    this.callbackContext.error(ResultBuilder.build(-2, "没有定位权限"));
+                }
+                return;
+            }
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
@@ -532,7 +538,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
             super.onMtuChanged( gatt, mtu, status );
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 //write notify
-                BluetoothGattDescriptor descriptor = bleGattServiceCharacteristic_in.getDescriptor( Constants.uuid_characteristics_in );
+                BluetoothGattDescriptor descriptor = bleGattServiceCharacteristic_in.getDescriptor( Constants.uuid_client_config );
                 if (descriptor != null) {
                     descriptor.setValue( BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE );
                     bleGatt.writeDescriptor( descriptor );
@@ -606,7 +612,9 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
             // The steps run in order, and each must succeed: connect and discover services (30 s),
             // raise the MTU (3 s), send all frames, then wait 30 s for the result message.
             if (!startWaitResponse( 30000 )) return false;
-            bleGatt.requestMtu( 247 );
+            BluetoothGatt gatt = bleGatt; // a disconnect right after discovery clears the field
+            if (gatt == null) return false;
+            gatt.requestMtu( 247 );
             if (!startWaitResponse( 3000 )) return false;
 
             if (!sendBleMessage()) return false;

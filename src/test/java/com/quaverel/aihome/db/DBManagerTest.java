@@ -64,6 +64,7 @@ public class DBManagerTest {
             DeviceModel device = new DeviceModel();
             device.id = id;
             device.ip = "127.0.0.1";
+            device.name = id;
             device.isOnline = 1;
             DBManager.updateDeviceOnline("u", device);
         }

@@ -87,7 +87,8 @@ public class ResourcePackageTest {
                 }).run();
             }
             assertEquals(2, got.size());
-            assertTrue(got.get(1), got.get(1).startsWith("door ") && got.get(1).contains("/door/www/index.html"));
+            assertTrue(got.get(1), got.get(1).startsWith("door ")
+                    && new JSONObject(got.get(1).substring(5)).getString("url").endsWith("/door/www/index.html"));
         }
     }
 }

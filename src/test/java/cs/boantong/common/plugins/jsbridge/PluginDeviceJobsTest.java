@@ -201,7 +201,7 @@ public class PluginDeviceJobsTest {
     private static void ackAndReport(BluetoothGatt gatt, BluetoothGattCharacteristic in, String report) throws Exception {
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         byte[] frame;
-        while ((frame = shadowOf(gatt).getLatestWrittenBytes()) == null) Thread.sleep(5);
+        while ((frame = shadowOf(gatt).getLatestWrittenBytes()) == null || !(BleGattMessageParser.parse(frame) instanceof BleGattNormalMessage)) Thread.sleep(5);
         BleGattNormalMessage m = (BleGattNormalMessage) BleGattMessageParser.parse(frame);
         assertEquals("{\"ssid\":\"HomeNet\"}", new String(m.getData()));
         in.setValue(BleGattMessageBuilder.biuldAckMessage(0, m.getSeqNumber()));
@@ -237,7 +237,7 @@ public class PluginDeviceJobsTest {
         BluetoothGattCharacteristic in = DeviceScannerTest.connectPlayedDevice(gatt, device);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         byte[] frame;
-        while ((frame = shadowOf(gatt).getLatestWrittenBytes()) == null) Thread.sleep(5);
+        while ((frame = shadowOf(gatt).getLatestWrittenBytes()) == null || !(BleGattMessageParser.parse(frame) instanceof BleGattNormalMessage)) Thread.sleep(5);
         Thread.sleep(100); // a device's ack comes over the air, after the task waits for it
         BleGattNormalMessage m = (BleGattNormalMessage) BleGattMessageParser.parse(frame);
         assertEquals("{\"ssid\":\"HomeNet\"}", new String(m.getData()));
@@ -247,6 +247,8 @@ public class PluginDeviceJobsTest {
         in.setValue(BleGattMessageBuilder.buildNormalMessage("{\"params\":{\"code\":0}}").get(0));
         callback.onCharacteristicChanged(gatt, in);
         JSONObject result = new JSONObject(host.web.await(0).substring(3));
+        assertTrue(java.util.Arrays.equals(android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                in.getDescriptor(com.quaverel.aihome.Constants.uuid_client_config).getValue())); // notifications turned on
         assertEquals(4, result.getJSONObject("params").getInt("code"));
     }
 
