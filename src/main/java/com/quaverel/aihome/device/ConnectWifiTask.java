@@ -104,7 +104,7 @@ public class ConnectWifiTask extends DeviceTask {
 			while (count++ < 60 && !ssid.equals(wifiUtils.getNetConfListForSSID())) {
 				Thread.sleep(1000);
 			}
-			if (count >= 60) {
+			if (count > 60) {
 				doCallback(22);
 				return;
 			}
@@ -126,8 +126,13 @@ public class ConnectWifiTask extends DeviceTask {
 		}
 		
 		Log.i("ConfigWifiTask", "-----thread=" + toString());
-		// Retries every 200 ms with no upper bound until the location permission is granted.
+		// Retries every 200 ms, for up to 30 s, until the location permission is granted.
+		int asked = 0;
 		while (!Utils.requestLocationPermission(context)) {
+			if (asked++ >= 150) {
+				doCallback(10);
+				return;
+			}
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
@@ -139,9 +144,11 @@ public class ConnectWifiTask extends DeviceTask {
         while (!wifiUtils.openWifi()) {
         	curAction = WifiManager.NETWORK_STATE_CHANGED_ACTION;
         	expectingTaskStatus = 12;
-        	// The wait result is ignored here, so this loops until openWifi succeeds, waiting up
-        	// to 15 s per round.
-        	startWaitResponse(15000);
+        	// Gives up with code 20 once a wait of up to 15 s ends without a response.
+        	if (!startWaitResponse(15000)) {
+        		doCallback(20);
+        		return;
+        	}
         }
 		Log.i("ConfigWifiTask", "-----after openWifi");
 		
@@ -157,7 +164,7 @@ public class ConnectWifiTask extends DeviceTask {
 			while (count++ < 60 && !ssid.equals(wifiUtils.getNetConfListForSSID())) {
 				Thread.sleep(1000);
 			}
-			if (count >= 60) {
+			if (count > 60) {
 				doCallback(22);
 				return;
 			}
@@ -171,8 +178,7 @@ public class ConnectWifiTask extends DeviceTask {
 	}
 	
 	/**
-	 * Only backFromSystemPage sets hasResponse to true; a matching broadcast in statusChange just
-	 * ends the wait early, and the call then returns false.
+	 * True when backFromSystemPage or the expected broadcast ended the wait.
 	 */
 	boolean startWaitResponse(long timeout) {
 		synchronized (monitor) {
@@ -187,9 +193,10 @@ public class ConnectWifiTask extends DeviceTask {
 	
 	@Override
 	public void statusChange(String action, int networkStatus) {
-		// Wakes the waiter only for the broadcast action currently expected.
-		if (action.equals(curAction)) {
+		// Wakes the waiter only for the broadcast action and status currently expected.
+		if (action.equals(curAction) && networkStatus == expectingTaskStatus) {
 			synchronized (monitor) {	
+				hasResponse = true;
 				monitor.notify();
 			}
 		} 

@@ -115,6 +115,7 @@ public class ListSsidTask extends DeviceTask {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return false; // the task was quit
 					}
 				}
 			}
@@ -128,6 +129,7 @@ public class ListSsidTask extends DeviceTask {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return false; // the task was quit
 					}
 				}
 			}
@@ -138,6 +140,9 @@ public class ListSsidTask extends DeviceTask {
 	@Override
 	public void run() {
 		if (!hasLocationPermission()) {
+			if (finish()) {
+				callbackContext.error(ResultJSON.result(-1, "没有定位权限"));
+			}
 			return;
 		}
 
@@ -170,13 +175,29 @@ public class ListSsidTask extends DeviceTask {
 			e.printStackTrace();
 		}
 		
-		if (jsonArray.length() > 0) {
-			callbackContext.success(ResultJSON.result(200, "SUCCESS", jsonArray));
-		} else {
-			callbackContext.success(ResultJSON.result(0, "未检索到设备", ""));
+		// Clears the instance so NetworkReceiver stops routing broadcasts here. A listing that a
+		// newer one replaced answers nothing.
+		if (!finish()) {
+			return;
 		}
-		// Clears the instance so NetworkReceiver stops routing broadcasts here.
-		instance = null;
+		synchronized (jsonArray) { // BLE results are added on the main thread
+			if (jsonArray.length() > 0) {
+				callbackContext.success(ResultJSON.result(200, "SUCCESS", jsonArray));
+			} else {
+				callbackContext.success(ResultJSON.result(0, "未检索到设备", ""));
+			}
+		}
+	}
+
+	/** Clears the instance when it is still this task; false when a newer listing replaced it. */
+	private boolean finish() {
+		synchronized (ListSsidTask.class) {
+			if (instance != this) {
+				return false;
+			}
+			instance = null;
+			return true;
+		}
 	}
 	
 	JSONArray listWifi() {
@@ -369,15 +390,17 @@ public class ListSsidTask extends DeviceTask {
 					// Finds the entry with the same ssid so it can be overwritten; if none
 					// matches, i equals the length and the put appends. Example: 3 Wi-Fi entries
 					// with no match means put(3, ...).
-					int i = 0;
-					while (i < jsonArray.length()) {
-						if (jsonArray.getJSONObject(i).getString("ssid").equals(devName)) {
-							break;
+					synchronized (jsonArray) { // read and answered on the task's thread
+						int i = 0;
+						while (i < jsonArray.length()) {
+							if (jsonArray.getJSONObject(i).getString("ssid").equals(devName)) {
+								break;
+							}
+							i++;
 						}
-						i++;
+						Log.i("ble", "onScanResult i:" + i + "," + jsonObject.toString());
+						jsonArray.put(i, jsonObject);
 					}
-					Log.i("ble", "onScanResult i:" + i + "," + jsonObject.toString());
-					jsonArray.put(i, jsonObject);
 
 					// The same list object is kept in shared storage under StorageKey_bleDevice.
 					devices.add(device);
@@ -411,7 +434,7 @@ public class ListSsidTask extends DeviceTask {
 	@Override
 	public void statusChange(String action, int networkStatus) {
 		Log.i("list ssid", "-----thread=" + toString() +",action="+action+",networkStatus="+networkStatus);		
-		if (action.equals(curAction)) {
+		if (action.equals(curAction) && networkStatus == expectingTaskStatus) {
 			Log.i("list ssid", "-----thread=" + toString() +",statusChange notify");
 			synchronized (monitor) {	
 				monitor.notify();

@@ -27,18 +27,13 @@ public class TcpTask implements Runnable {
 	static HashMap<String, TcpClient> tcpClients = new HashMap<>();
 	
 	/**
-	 * The first call fixes para and callbackContext; later calls return that same instance and
-	 * ignore their arguments.
+	 * Each call gets a task of its own para and callbackContext; instance holds the latest.
 	 */
 	public static TcpTask getInstance(Activity context, JSONObject para, CallbackContext callbackContext) {
-		if (instance == null) {
-			synchronized (TcpTask.class) {
-				if (instance == null) {
-					instance = new TcpTask(context, para, callbackContext);
-				}
-			}
+		synchronized (TcpTask.class) {
+			instance = new TcpTask(context, para, callbackContext);
+			return instance;
 		}
-		return instance;
 	}
 	
 	private TcpTask(Activity context, JSONObject para, CallbackContext callbackContext) {
@@ -79,7 +74,7 @@ public class TcpTask implements Runnable {
 			}
 			if (apiKey.equalsIgnoreCase("close")) {
 				String tcpid = para.getString("tcpid");
-				TcpClient tcpClient = tcpClients.get(tcpid);
+				TcpClient tcpClient = tcpClients.remove(tcpid);
 				tcpClient.close();
 				JSONObject obj = new JSONObject();
 				obj.put("code", 2);
@@ -93,8 +88,8 @@ public class TcpTask implements Runnable {
 	}
 
 	/**
-	 * Receives data from the TcpClients and forwards msg.obj with code 0 through the first
-	 * caller's callbackContext.
+	 * Receives data from the TcpClients made by this task's create call and forwards msg.obj with
+	 * code 0 through that call's callbackContext.
 	 */
 	private Handler handler = new Handler(){
 		@Override

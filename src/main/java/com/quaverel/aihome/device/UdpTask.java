@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,10 +27,10 @@ import org.json.JSONObject;
 public class UdpTask implements Runnable {
     private Activity context;
     /**
-     * Both maps are shared by every caller, and only createSocket synchronizes on the class.
+     * Both maps are shared by every caller and its threads, so each is synchronized.
      */
-    private static Map<String,DatagramSocket> udpClientMap = new HashMap<>();
-    private static Map<String,CallbackContext> errorMap = new HashMap<>();
+    private static Map<String,DatagramSocket> udpClientMap = Collections.synchronizedMap(new HashMap<>());
+    private static Map<String,CallbackContext> errorMap = Collections.synchronizedMap(new HashMap<>());
     private static int CLIENTSORT =0;
     public UdpTask(Activity context) {
         this.context = context;
@@ -125,6 +126,7 @@ public class UdpTask implements Runnable {
             }
             try {
                 datagramSocket.send(new DatagramPacket(data,data.length,InetAddress.getByName(ip),port));
+                callbackContext.success(jsonResult(200,"发送成功"));
             } catch (UnknownHostException e) {
                 callbackContext.error(jsonResult(-1,e.getMessage()));
             } catch (IOException e) {
@@ -154,6 +156,8 @@ public class UdpTask implements Runnable {
         try {
             //创建一个UDP客户端
             udpSocket = new DatagramSocket();
+            // Replies come within seconds of a probe; after 5 s of silence the receiver ends.
+            udpSocket.setSoTimeout(5000);
             //创建一个用来存储请求数据的字节数组
             byte[] datas = "IPGET".getBytes();
             String ip = getIp();
@@ -199,7 +203,7 @@ public class UdpTask implements Runnable {
                             receivePacket.getOffset(), datas, 0,
                             receivePacket.getLength());
 
-                    Log.d("UDP",datas.toString());
+                    Log.d("UDP",new String(datas));
                 } catch (Throwable e) {
                     Log.d("UDP","UDPERROR:"+e.getMessage());
                     break;

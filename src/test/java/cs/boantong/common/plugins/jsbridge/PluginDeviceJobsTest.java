@@ -152,6 +152,16 @@ public class PluginDeviceJobsTest {
     }
 
     @Test
+    public void aListingWithoutLocationPermissionAnswersAnErrorWhenStopped() throws Exception {
+        shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertTrue(host.exec("listDeviceAp", "[{\"ssidKey\":\"aiDM\"}]"));
+        Thread.sleep(300); // the listing waits for the permission
+        assertTrue(host.exec("stopScan", "[]"));
+        for (int i = 0; i < 300 && host.web.results.size() < 2; i++) Thread.sleep(10);
+        assertTrue(host.web.results.toString(), host.web.results.stream().anyMatch(r -> r.startsWith("ERROR")));
+    }
+
+    @Test
     public void connectDeviceApOverTheAccessPoint() throws Exception {
         try (DatagramSocket dev = new DatagramSocket(new InetSocketAddress("127.0.0.1", 3333))) {
             assertTrue(host.exec("connectDeviceAp", "[{\"ssid\":\"aiDM_w1\",\"bleaddr\":\"\",\"message\":\"{\\\"wifi\\\":\\\"HomeNet\\\"}\"}]"));
@@ -330,20 +340,21 @@ public class PluginDeviceJobsTest {
             DatagramPacket p = new DatagramPacket(new byte[64], 64);
             peer.receive(p);
             assertEquals("ping", new String(p.getData(), 0, p.getLength()));
+            assertEquals(200, host.web.json(1).getInt("code"));
             RecordingWebView listener = new RecordingWebView();
             host.plugin.execute("onUdpError", new JSONArray("[{\"socket\":\"" + socket + "\"}]"), listener.callback());
             host.exec("receiveUdpMessage", "[{\"socket\":\"" + socket + "\"}]");
             Thread.sleep(100);
             peer.send(new DatagramPacket("pong".getBytes(), 4, p.getSocketAddress()));
             peer.send(new DatagramPacket("two".getBytes(), 3, p.getSocketAddress()));
-            assertEquals("pong", new String(Base64.decode(host.web.await(1).substring(3), Base64.DEFAULT)));
-            assertEquals("two", new String(Base64.decode(host.web.await(2).substring(3), Base64.DEFAULT)));
+            assertEquals("pong", new String(Base64.decode(host.web.await(2).substring(3), Base64.DEFAULT)));
+            assertEquals("two", new String(Base64.decode(host.web.await(3).substring(3), Base64.DEFAULT)));
             UdpTask.getSocket(socket).close(); // the socket fails under the receive
             assertEquals(-1, listener.json(0).getInt("code"));
             host.exec("closeUdp", "[{\"socket\":\"" + socket + "\"}]");
-            assertEquals(200, host.web.json(3).getInt("code"));
+            assertEquals(200, host.web.json(4).getInt("code"));
             host.exec("sendUdpMessage", "[{\"socket\":\"" + socket + "\",\"msg\":\"x\",\"ip\":\"127.0.0.1\",\"port\":1}]");
-            assertEquals(-1, host.web.json(4).getInt("code"));
+            assertEquals(-1, host.web.json(5).getInt("code"));
         }
     }
 
