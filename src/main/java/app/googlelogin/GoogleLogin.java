@@ -74,10 +74,8 @@ public class GoogleLogin {
                         .b())
                 .b(true).a();
         //获取signInClient实例
-        if (signInClient == null) {
-            // Created once and reused afterwards, bound to the first Activity passed in.
-            signInClient = IdentityClients.forActivity(context);
-        }
+        // Made for each sign-in, bound to the Activity passed in now.
+        signInClient = IdentityClients.forActivity(context);
         // 是否已经登录过
         GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(context);
         // This early return answers before the callback is stored globally, so onActivityResult
@@ -159,6 +157,10 @@ public class GoogleLogin {
         // Callers may forward every result; other request codes are ignored.
         switch (requestCode) {
             case REQUEST_CODE:
+                // Nothing pending (a recreated process, or a sign-in already answered).
+                if (callback == null || signInClient == null) {
+                    break;
+                }
                 try {
                     SignInCredential credential = signInClient.credentialFromIntent(data);
                     String idToken = credential.F0();

@@ -67,9 +67,9 @@ public final class DecodeDispatcher {
     }
 
     public final synchronized void remove(Deque<Runnable> queue,DecodeTask task){
+        // The queue is the executor's own, so it takes the next waiting task by itself.
         if (queue.size() > 0) {
             queue.remove(task);
-            runNext();
         }
     }
 

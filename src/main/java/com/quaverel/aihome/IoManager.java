@@ -38,7 +38,7 @@ public class IoManager {
     int curIoMode = -1;
 
 
-    private static IoManager instance = null;
+    private static volatile IoManager instance = null;
 
     public static IoManager getInstance() {
         if (instance == null) {
@@ -180,9 +180,11 @@ public class IoManager {
                 jsonObject.put("reqid", msgid);
                 res = ioHandler.toCloud(jsonObject);
                 if (res != Constants.SendMsg_OK) {
+                    Utils.doCallback(callbackContext, false, "send_rescode=" + res);
                     return;
                 }
             } catch (Exception e) {
+                Utils.doCallback(callbackContext, false, e.getMessage());
                 return;
             }
             msgCallbackContextMap.put(msgid, callbackContext);
@@ -204,7 +206,7 @@ public class IoManager {
             } catch (Throwable e) {
                 // A reply without "reqid" is forwarded to the report callback, prefixed
                 // "response-".
-                handleReportMsg("response-" + e.getMessage());
+                handleReportMsg("response-" + jsonObject.toString());
             }
         }
     }

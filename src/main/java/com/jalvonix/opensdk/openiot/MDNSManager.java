@@ -18,9 +18,9 @@ import annotation.NonNullParam;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -40,8 +40,8 @@ public class MDNSManager implements NsdManager.DiscoveryListener {
     public Set<String> pendingFound = new LruSet<>(10);
     public Set<String> pendingLost = new LruSet<>(10);
 
-    public Map<String, String> deviceAddresses = new HashMap<>(10);
-    public Map<String, Integer> devicePorts = new HashMap<>(10);
+    public Map<String, String> deviceAddresses = new ConcurrentHashMap<>(10);
+    public Map<String, Integer> devicePorts = new ConcurrentHashMap<>(10);
 
     public static MDNSManager instance;
 
@@ -163,8 +163,11 @@ public class MDNSManager implements NsdManager.DiscoveryListener {
         // The callback is taken and cleared so it fires at most once. Code 0 means success.
         this.pendingCallback = null;
         this.discovering = true;
-        // Every start creates a new executor, which the found and lost handlers schedule on.
-        this.executor = Executors.newSingleThreadScheduledExecutor();
+        // The first start creates the executor that the found and lost handlers schedule on;
+        // later starts reuse it.
+        if (this.executor == null) {
+            this.executor = Executors.newSingleThreadScheduledExecutor();
+        }
         if (callback != null) {
             callback.onResult(0, null);
         }
@@ -174,7 +177,8 @@ public class MDNSManager implements NsdManager.DiscoveryListener {
     public void onDiscoveryStopped(String serviceType) {
         ResultCallback callback = this.pendingCallback;
         this.pendingCallback = null;
-        this.discovering = false;
+        // discovering stays as it is: a stop from onPause must be restarted by onResume, and
+        // setDiscovering(false) clears it itself.
         if (callback != null) {
             callback.onResult(0, null);
         }

@@ -52,7 +52,7 @@ public class UdpBroadcaster extends Thread {
                 receiver = new MessageReceiver();
                 receiver.start();
             }
-            while (sendSocket != null) {
+            while (isRunning && sendSocket != null) {
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, Config.Local_UdpBroadcast_Port);
                 try {
                     sendSocket.send(sendPacket);
@@ -62,6 +62,7 @@ public class UdpBroadcaster extends Thread {
                 }
             }
         }
+        clear(); // a socket made while quit() ran
     }
 
     void clear() {
@@ -98,7 +99,9 @@ public class UdpBroadcaster extends Thread {
                     msgHandler.handleMessage(remoteIp, remotePort, remoteData);
                 } catch (IOException e) {
                     IoManager.getInstance().handleReportMsg("cast recv-" + e.getMessage());
-                    clear();
+                    if (receiver == this) { // an older receiver leaves the new socket alone
+                        clear();
+                    }
                 }
             }
         }

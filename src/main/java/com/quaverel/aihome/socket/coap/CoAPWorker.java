@@ -40,9 +40,13 @@ public class CoAPWorker {
     private static int CLIENT_INDEX = 1;
 
     public static void createServer() {
-        // Binds the standard CoAP port 5683, and the server is started before it is returned.
-        CoapServer coapServer = new CoapServer(CoAP_PORT);
-        coapServer.start();
+        // Binds the standard CoAP port 5683 once; the started server is kept in serverMap.
+        synchronized (CoAPWorker.class) {
+            if (!serverMap.isEmpty()) return;
+            CoapServer coapServer = new CoapServer(CoAP_PORT);
+            coapServer.start();
+            serverMap.put("COAP_SERVER_" + SERVER_INDEX++, coapServer);
+        }
     }
 
     /**
@@ -62,6 +66,7 @@ public class CoAPWorker {
                 observe = para.getBoolean("observe");
             } catch (JSONException e) {
                 callbackContext.error(e.getMessage());
+                return;
             }
             CoapClient coapClient = new CoapClient(url);
             CoapClientBean coapClientBean = new CoapClientBean();
@@ -77,7 +82,7 @@ public class CoAPWorker {
     }
 
     /**
-     * Replies 200 OK whether or not the id is known.
+     * Replies 200 OK whether or not the id is known; a known client is removed.
      */
     public static void close(JSONObject para, CallbackContext callbackContext) {
         String coapId = null;
@@ -86,7 +91,7 @@ public class CoAPWorker {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        CoapClientBean coapClientBean = clientMap.get(coapId);
+        CoapClientBean coapClientBean = clientMap.remove(coapId);
         if(coapClientBean != null) {
             CoapClient coapClient = coapClientBean.getCoapClient();
             // proactiveCancel sends a cancel request through the client, so it must run before
@@ -96,6 +101,9 @@ public class CoAPWorker {
             }
             if(coapClient != null) {
                 coapClient.shutdown();
+                if(coapClientBean.getCoapObserveRelation() != null) {
+                    coapClient.getEndpoint().destroy(); // the endpoint that end made for observing
+                }
             }
         }
         callbackContext.success(ResultJSON.result(200, "OK"));
@@ -113,6 +121,8 @@ public class CoAPWorker {
             ontype = para.getString("ontype");
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
+            return;
         }
         CoapClientBean coapClientBean = clientMap.get(coapId);
         if(ontype.equals("response")) {
@@ -139,6 +149,10 @@ public class CoAPWorker {
             e.printStackTrace();
         }
         CoapClientBean coapClientBean = clientMap.get(coapId);
+        if(coapClientBean == null) {
+            callbackContext.error(ResultJSON.result(-1, "COAP不存在"));
+            return;
+        }
         CoapClient coapClient = coapClientBean.getCoapClient();
         if(coapClientBean.isObserve()) {
             // A dedicated endpoint means this listener only sees notifications for this client.
@@ -173,57 +187,71 @@ public class CoAPWorker {
             }, 0));
         } else {
             // The method match ignores case. A method other than GET, POST, PUT or DELETE sends
-            // nothing and calls no callback.
+            // nothing and calls no callback. A failure or a request that times out goes to the
+            // error callback.
             if(coapClientBean.getMethod().equalsIgnoreCase("GET")) {
                 try {
                     // These calls block the calling thread until a response arrives or the library
                     // gives up.
                     CoapResponse coapResponse = coapClient.get();
-                    if(coapClientBean.getResponseCallback() != null) {
-                        coapClientBean.getResponseCallback().success(new String(coapResponse.getPayload()));
-                    }
+                    answer(coapClientBean, coapResponse);
                 } catch (ConnectorException e) {
                     e.printStackTrace();
+                    fail(coapClientBean, e.getMessage());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    fail(coapClientBean, e.getMessage());
                 }
             } else if(coapClientBean.getMethod().equalsIgnoreCase("POST")) {
                 try {
                     // POST and PUT use the bean's contentFormat, which stays 0 because CoAPWorker
                     // never sets it.
                     CoapResponse coapResponse = coapClient.post(playload, coapClientBean.getContentFormat());
-                    if(coapClientBean.getResponseCallback() != null) {
-                        coapClientBean.getResponseCallback().success(new String(coapResponse.getPayload()));
-                    }
+                    answer(coapClientBean, coapResponse);
                 } catch (ConnectorException e) {
                     e.printStackTrace();
+                    fail(coapClientBean, e.getMessage());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    fail(coapClientBean, e.getMessage());
                 }
             } else if(coapClientBean.getMethod().equalsIgnoreCase("PUT")) {
                 try {
                     CoapResponse coapResponse = coapClient.put(playload, coapClientBean.getContentFormat());
-                    if(coapClientBean.getResponseCallback() != null) {
-                        coapClientBean.getResponseCallback().success(new String(coapResponse.getPayload()));
-                    }
+                    answer(coapClientBean, coapResponse);
                 } catch (ConnectorException e) {
                     e.printStackTrace();
+                    fail(coapClientBean, e.getMessage());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    fail(coapClientBean, e.getMessage());
                 }
             } else if(coapClientBean.getMethod().equalsIgnoreCase("DELETE")) {
                 try {
                     CoapResponse coapResponse = coapClient.delete();
-                    if(coapClientBean.getResponseCallback() != null) {
-                        coapClientBean.getResponseCallback().success(new String(coapResponse.getPayload()));
-                    }
+                    answer(coapClientBean, coapResponse);
                 } catch (ConnectorException e) {
                     e.printStackTrace();
+                    fail(coapClientBean, e.getMessage());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    fail(coapClientBean, e.getMessage());
                 }
             }
         }
     }
 
+    private static void answer(CoapClientBean coapClientBean, CoapResponse coapResponse) {
+        if(coapResponse == null) {
+            fail(coapClientBean, "timeout");
+        } else if(coapClientBean.getResponseCallback() != null) {
+            coapClientBean.getResponseCallback().success(new String(coapResponse.getPayload()));
+        }
+    }
+
+    private static void fail(CoapClientBean coapClientBean, String msg) {
+        if(coapClientBean.getErrorCallback() != null) {
+            coapClientBean.getErrorCallback().error(ResultJSON.result(-1, msg));
+        }
+    }
 }

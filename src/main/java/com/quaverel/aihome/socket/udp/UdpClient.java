@@ -64,6 +64,9 @@ public class UdpClient {
     public void sendMsg(byte[] sendByteDatas) throws IOException {
         // Null or empty arrays are dropped, so no zero-length datagram is sent.
         if (sendByteDatas != null && sendByteDatas.length != 0) {
+            if (sendSocket == null) {
+                throw new IOException("UDP socket not open: " + ip); // the constructor failed or close() ran
+            }
             DatagramPacket messagePacket = new DatagramPacket(sendByteDatas,sendByteDatas.length, ipAddress, port);
             sendSocket.send(messagePacket);
         }

@@ -139,6 +139,16 @@ public class PluginAppJobsTest {
     }
 
     @Test
+    public void toCloudAnswersItsFailureAndAReplyWithoutReqidReachesTheReportCallback() throws Exception {
+        host.exec("toCloud", "[{\"cmd\":\"on\"}]");
+        assertEquals("ERROR send_rescode=1", host.web.await(0)); // local I/O has no cloud link
+        host.exec("registerCallback", "[{\"pageId\":\"home\"}]");
+        assertEquals("OK register ok", host.web.await(1));
+        com.quaverel.aihome.IoManager.getInstance().handleResponse(new JSONObject().put("data", new JSONObject().put("on", 1)));
+        assertEquals("OK response-{\"data\":{\"on\":1}}", host.web.await(2));
+    }
+
+    @Test
     public void ringtonesAreListedPlayedAndStopped() throws Exception {
         JSONArray tones = run("getSystemRingtones", "[{}]").getJSONArray("data");
         assertTrue(tones.length() <= 20);

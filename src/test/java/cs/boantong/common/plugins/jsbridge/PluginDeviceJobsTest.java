@@ -359,6 +359,28 @@ public class PluginDeviceJobsTest {
     }
 
     @Test
+    public void aCoapGetThatTimesOutReachesTheErrorCallback() throws Exception {
+        NetworkConfig.setStandard(NetworkConfig.createStandardWithoutFile());
+        NetworkConfig quick = NetworkConfig.createStandardWithoutFile()
+                .setInt(NetworkConfig.Keys.ACK_TIMEOUT, 100).setInt(NetworkConfig.Keys.MAX_RETRANSMIT, 0);
+        CoapEndpoint endpoint = new CoapEndpoint.Builder().setNetworkConfig(quick).build();
+        endpoint.start();
+        org.eclipse.californium.core.network.EndpointManager.getEndpointManager().setDefaultEndpoint(endpoint);
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            host.exec("requestCoap", "[{\"url\":\"coap://127.0.0.1:" + silent.getLocalPort() + "/x\",\"method\":\"GET\",\"observe\":false}]");
+            String id = host.web.await(0).substring(3);
+            RecordingWebView errors = new RecordingWebView();
+            host.plugin.execute("onCoap", new JSONArray("[{\"coap\":\"" + id + "\",\"ontype\":\"error\"}]"), errors.callback());
+            host.exec("endCoap", "[{\"coap\":\"" + id + "\"}]");
+            assertEquals(-1, errors.json(0).getInt("code"));
+        } finally {
+            CoapEndpoint standard = new CoapEndpoint.Builder().build();
+            standard.start();
+            org.eclipse.californium.core.network.EndpointManager.getEndpointManager().setDefaultEndpoint(standard);
+        }
+    }
+
+    @Test
     public void coapRequestsReachALocalServer() throws Exception {
         NetworkConfig.setStandard(NetworkConfig.createStandardWithoutFile());
         CoapServer server = new CoapServer();
