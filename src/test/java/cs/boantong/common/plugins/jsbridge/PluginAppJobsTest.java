@@ -139,13 +139,11 @@ public class PluginAppJobsTest {
     }
 
     @Test
-    public void toCloudAnswersItsFailureAndAReplyWithoutReqidReachesTheReportCallback() throws Exception {
-        host.exec("toCloud", "[{\"cmd\":\"on\"}]");
-        assertEquals("ERROR send_rescode=1", host.web.await(0)); // local I/O has no cloud link
+    public void aReplyWithoutReqidReachesTheReportCallback() throws Exception {
         host.exec("registerCallback", "[{\"pageId\":\"home\"}]");
-        assertEquals("OK register ok", host.web.await(1));
+        assertEquals("OK register ok", host.web.await(0));
         com.quaverel.aihome.IoManager.getInstance().handleResponse(new JSONObject().put("data", new JSONObject().put("on", 1)));
-        assertEquals("OK response-{\"data\":{\"on\":1}}", host.web.await(2));
+        assertEquals("OK response-{\"data\":{\"on\":1}}", host.web.await(1));
     }
 
     @Test

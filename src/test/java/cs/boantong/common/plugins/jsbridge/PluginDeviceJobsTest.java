@@ -308,26 +308,27 @@ public class PluginDeviceJobsTest {
             host.exec("toDevice", "[{\"devid\":\"nobody\"}]");
             assertEquals("ERROR send_rescode=1", host.web.await(3));
             host.exec("toCloud", "[{\"cmd\":\"x\"}]");
+            assertEquals("ERROR send_rescode=1", host.web.await(4)); // local I/O has no cloud link
             assertTrue(host.exec("loadUserDevice", "[{}]"));
-            assertEquals("lamp7", new JSONArray(host.web.await(4).substring(3)).getJSONObject(0).getString("id"));
+            assertEquals("lamp7", new JSONArray(host.web.await(5).substring(3)).getJSONObject(0).getString("id"));
             byte[] fanHi = "{\"data\":{\"method\":\"hiaxk\",\"devid\":\"fan-42\"}}".getBytes();
             fan.send(new DatagramPacket(fanHi, fanHi.length, hi.getSocketAddress()));
-            assertEquals("OK {\"method\":\"online\",\"id\":\"fan-42\"}", host.web.await(5));
+            assertEquals("OK {\"method\":\"online\",\"id\":\"fan-42\"}", host.web.await(6));
             host.exec("getDeviceIp", "[{\"devid\":\"fan-42\"}]");
-            assertEquals("{\"devId\":\"fan-42\",\"devIp\":\"127.0.0.2\"}", host.web.json(6).getJSONObject("data").toString());
+            assertEquals("{\"devId\":\"fan-42\",\"devIp\":\"127.0.0.2\"}", host.web.json(7).getJSONObject("data").toString());
             host.exec("getDeviceIp", "[{\"devid\":\"lamp7\"}]");
-            assertEquals("127.0.0.1", host.web.json(7).getJSONObject("data").getString("devIp"));
+            assertEquals("127.0.0.1", host.web.json(8).getJSONObject("data").getString("devIp"));
             host.exec("getDeviceIp", "[{\"devid\":\"nobody\"}]");
-            assertEquals("ERROR {\"code\":-1,\"msg\":\"设备不存在\"}", host.web.await(8));
+            assertEquals("ERROR {\"code\":-1,\"msg\":\"设备不存在\"}", host.web.await(9));
             // Both go silent: the monitor looks every 10 s and takes a device 20 s silent for offline.
             for (int i = 0; i < 400 && host.web.results.size() < 10; i++) Thread.sleep(100);
-            JSONObject offline = host.web.json(9);
+            JSONObject offline = host.web.json(10);
             assertEquals("offline", offline.getString("method"));
             assertEquals(2, offline.getJSONArray("devices").length());
             host.exec("loadUserDevice", "[{}]");
-            assertFalse(host.web.await(10).contains("\"isOnline\":1"));
+            assertFalse(host.web.await(11).contains("\"isOnline\":1"));
             host.exec("unregisterCallback", "[{\"pageId\":\"home\"}]");
-            assertEquals("OK null", host.web.await(11));
+            assertEquals("OK null", host.web.await(12));
         }
     }
 
