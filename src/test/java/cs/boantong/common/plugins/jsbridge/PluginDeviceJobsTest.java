@@ -321,7 +321,7 @@ public class PluginDeviceJobsTest {
             host.exec("getDeviceIp", "[{\"devid\":\"nobody\"}]");
             assertEquals("ERROR {\"code\":-1,\"msg\":\"设备不存在\"}", host.web.await(9));
             // Both go silent: the monitor looks every 10 s and takes a device 20 s silent for offline.
-            for (int i = 0; i < 400 && host.web.results.size() < 10; i++) Thread.sleep(100);
+            for (int i = 0; i < 400 && host.web.results.size() < 11; i++) Thread.sleep(100);
             JSONObject offline = host.web.json(10);
             assertEquals("offline", offline.getString("method"));
             assertEquals(2, offline.getJSONArray("devices").length());
