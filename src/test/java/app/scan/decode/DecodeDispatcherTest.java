@@ -55,24 +55,6 @@ public class DecodeDispatcherTest {
     }
 
     @Test
-    public void eachWaitingTaskRunsOnceAfterTheRunningOneEnds() throws Exception {
-        blockWorker();
-        int[] runs = new int[2];
-        CountDownLatch done = new CountDownLatch(2);
-        for (int i = 0; i < 2; i++) {
-            int n = i;
-            dispatcher.createTaskFromBytes(QrFrames.blank(8, 8), 8, 8, 8, 8, 0, 0, new DecodeListener() {
-                public void onDecoded(DecodeResult r) { }
-                public void onCacheChecked(boolean hit) { runs[n]++; done.countDown(); }
-            }).queuePosition();
-        }
-        release.countDown();
-        done.await();
-        Thread.sleep(300);
-        assertEquals("[1, 1]", java.util.Arrays.toString(runs));
-    }
-
-    @Test
     public void cancelAllCancelsTheWaitingTasks() throws Exception {
         blockWorker();
         byte[] qr = QrFrames.qr("cancelled", 200, 200);

@@ -54,8 +54,8 @@ public class DBManagerTest {
         assertEquals(1, byIds.length());
         assertEquals(1, byIds.getJSONObject(0).getInt("readStatus"));
 
-        DBManager.userKey = null; // a fresh start: the paged list loads the stored user itself
-        assertEquals(2, DBManager.selectMsg(ctx, "alarm,home", "10").length());
+        DBManager.userKey = null; // a fresh start: the paged list of all types loads the stored user itself
+        assertEquals(2, DBManager.selectMsg(ctx, "", "10").length());
     }
 
     @Test
