@@ -321,14 +321,19 @@ public class PluginDeviceJobsTest {
             host.exec("getDeviceIp", "[{\"devid\":\"nobody\"}]");
             assertEquals("ERROR {\"code\":-1,\"msg\":\"设备不存在\"}", host.web.await(9));
             // Both go silent: the monitor looks every 10 s and takes a device 20 s silent for offline.
-            for (int i = 0; i < 400 && host.web.results.size() < 11; i++) Thread.sleep(100);
-            JSONObject offline = host.web.json(10);
-            assertEquals("offline", offline.getString("method"));
-            assertEquals(2, offline.getJSONArray("devices").length());
+            // Each device is reported once, in one report or in two checks in a row.
+            int n = 10, gone = 0;
+            while (gone < 2) {
+                for (int i = 0; i < 400 && host.web.results.size() <= n; i++) Thread.sleep(100);
+                JSONObject offline = host.web.json(n++);
+                assertEquals("offline", offline.getString("method"));
+                gone += offline.getJSONArray("devices").length();
+            }
+            assertEquals(2, gone);
             host.exec("loadUserDevice", "[{}]");
-            assertFalse(host.web.await(11).contains("\"isOnline\":1"));
+            assertFalse(host.web.await(n).contains("\"isOnline\":1"));
             host.exec("unregisterCallback", "[{\"pageId\":\"home\"}]");
-            assertEquals("OK null", host.web.await(12));
+            assertEquals("OK null", host.web.await(n + 1));
         }
     }
 
