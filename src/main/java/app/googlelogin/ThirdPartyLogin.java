@@ -458,9 +458,10 @@ public class ThirdPartyLogin {
 
     public static ScheduledExecutorService aliasExecutor;
 
-    public static void setPushAlias(final Context context, final String aliasID) {
+    public static synchronized void setPushAlias(final Context context, final String aliasID) {
         // A request made while one is in flight is dropped here. onAliasResult later compares the
-        // result with pendingAlias and sends the newest value.
+        // result with pendingAlias and sends the newest value. Synchronized, so a retry and a new
+        // alias can't both pass the check or share a sequence number.
         if (aliasInProgress) return;
         aliasInProgress = true;
         WeakReference<Context> weakContext = new WeakReference<>(context);

@@ -55,6 +55,24 @@ public class DecodeDispatcherTest {
     }
 
     @Test
+    public void aTaskThatStartsRunningIsNoLongerCountedAsWaiting() throws Exception {
+        blockWorker();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch finish = new CountDownLatch(1);
+        dispatcher.createTaskFromBytes(QrFrames.blank(8, 8), 8, 8, 8, 8, 0, 0, new DecodeListener() {
+            public void onDecoded(DecodeResult r) { }
+            public void onCacheChecked(boolean hit) {
+                running.countDown();
+                try { finish.await(); } catch (InterruptedException ignore) { }
+            }
+        }).queuePosition();
+        release.countDown();
+        running.await();
+        assertEquals(1, dispatcher.createTaskFromBytes(QrFrames.blank(8, 8), 8, 8, 8, 8, 0, 0, null).queuePosition());
+        finish.countDown();
+    }
+
+    @Test
     public void cancelAllCancelsTheWaitingTasks() throws Exception {
         blockWorker();
         byte[] qr = QrFrames.qr("cancelled", 200, 200);

@@ -379,6 +379,9 @@ public class AxyUtilsTest {
         shadowOf(main).callOnActivityResult(GoogleLogin.REQUEST_CODE, Activity.RESULT_OK, new Intent()
                 .putExtra("id", "ann@example.test").putExtra("displayName", "Ann").putExtra("idToken", "token-1"));
         assertEquals("token-1", web.json(1).getJSONObject("data").getString("code"));
+        // An answer with no sign-in pending (as in a recreated process) is ignored.
+        GoogleLogin.onActivityResult(GoogleLogin.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("idToken", "token-2"));
+        assertEquals(2, web.results.size());
     }
 
     private List<String> aliasesSent() {

@@ -286,6 +286,14 @@ public class PluginDeviceJobsTest {
     }
 
     @Test
+    public void connectWifiGivesUpWhenWifiStaysOff() throws Exception {
+        host.activity.getSystemService(WifiManager.class).setWifiEnabled(false);
+        assertTrue(host.exec("connectWifi", "[{\"wifiSsid\":\"Office\",\"wifiPwd\":\"secret\"}]"));
+        for (int i = 0; i < 1700 && host.web.results.isEmpty(); i++) Thread.sleep(10); // a 15 s wait for Wi-Fi
+        assertEquals("ERROR {\"rescode\":20}", host.web.results.get(0));
+    }
+
+    @Test
     public void aLanDeviceIsFoundAnsweredByReqidListedAndReportedOffline() throws Exception {
         try (DatagramSocket dev = new DatagramSocket(new InetSocketAddress("127.0.0.1", Config.Local_UdpBroadcast_Port));
              DatagramSocket fan = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
