@@ -410,8 +410,8 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
         synchronized (ConfigDeviceApTask.class) {
             if (ConfigDeviceApTask.instance == this) ConfigDeviceApTask.instance = null;
         }
-        // Success is sent only if a reply string was stored. The static instance is cleared either
-        // way.
+        // Success is sent only if a reply string was stored. The static instance is cleared when it
+        // still holds this task.
         if (this.retStr != null && this.callbackContext != null) {
             this.callbackContext.success(retStr);
         }
@@ -626,7 +626,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
                     return false;
                 }
             }
-            // A failed attempt leaves the task to the AP path, which finishes it.
+            // Only a finished attempt ends the task here; a failed one leaves that to the AP path.
             taskDone();
         } finally {
             bleGattClose();
