@@ -21,16 +21,21 @@ public class DecodeDispatcherTest {
     private final CountDownLatch release = new CountDownLatch(1);
     private final DecodeDispatcher dispatcher = new DecodeDispatcher();
 
-    /** Occupies the dispatcher's one thread until release, so later tasks wait in its queue. */
-    private void blockWorker() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
+    /** Queues a task that, once it runs, says so and holds the dispatcher's thread until the latch opens. */
+    private void queueHoldingTask(CountDownLatch started, CountDownLatch until) {
         dispatcher.createTaskFromBytes(QrFrames.blank(8, 8), 8, 8, 8, 8, 0, 0, new DecodeListener() {
             public void onDecoded(DecodeResult r) { }
             public void onCacheChecked(boolean hit) {
                 started.countDown();
-                try { release.await(); } catch (InterruptedException ignore) { }
+                try { until.await(); } catch (InterruptedException ignore) { }
             }
         }).queuePosition();
+    }
+
+    /** Occupies the dispatcher's one thread until release, so later tasks wait in its queue. */
+    private void blockWorker() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        queueHoldingTask(started, release);
         started.await();
     }
 
@@ -59,13 +64,7 @@ public class DecodeDispatcherTest {
         blockWorker();
         CountDownLatch running = new CountDownLatch(1);
         CountDownLatch finish = new CountDownLatch(1);
-        dispatcher.createTaskFromBytes(QrFrames.blank(8, 8), 8, 8, 8, 8, 0, 0, new DecodeListener() {
-            public void onDecoded(DecodeResult r) { }
-            public void onCacheChecked(boolean hit) {
-                running.countDown();
-                try { finish.await(); } catch (InterruptedException ignore) { }
-            }
-        }).queuePosition();
+        queueHoldingTask(running, finish);
         release.countDown();
         running.await();
         assertEquals(1, dispatcher.createTaskFromBytes(QrFrames.blank(8, 8), 8, 8, 8, 8, 0, 0, null).queuePosition());
