@@ -12,14 +12,16 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.auth.api.identity.BeginSignInRequest;
 import com.google.android.gms.auth.api.identity.BeginSignInResult;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.auth.api.identity.SignInClient;
 import com.google.android.gms.auth.api.identity.SignInCredential;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
-
-import availability.PlayServicesChecker;
+import com.google.android.gms.tasks.Task;
 
 import androidx.annotation.Nullable;
 
@@ -28,11 +30,6 @@ import java.lang.ref.WeakReference;
 import org.apache.cordova.CallbackContext;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import tasks.ResultTask;
-
-import identity.IdentityClients;
-import identity.OneTapSignInClient;
 
 /**
  * All state is static and shared between signIn and onActivityResult. Only one callback can be
@@ -48,7 +45,7 @@ public class GoogleLogin {
 
     static public SharedPreferences prefs;
     static public final String ID_TOKEN_KEY = "GoogleServicesIdToken";
-    static public OneTapSignInClient signInClient;
+    static public SignInClient signInClient;
     static public CallbackContext callback;
     /**
      * Every outcome, errors included, is reported through callback.success with a numeric code. An
@@ -66,16 +63,16 @@ public class GoogleLogin {
             return;
         }
         //初始化BeginSignInRequest
-        BeginSignInRequest signInRequest = BeginSignInRequest.C0()
-                .c(BeginSignInRequest.GoogleIdTokenRequestOptions.C0()
-                        .g(true)
-                        .f(googleClientID)
-                        .c(true)
-                        .b())
-                .b(true).a();
+        BeginSignInRequest signInRequest = BeginSignInRequest.builder()
+                .setGoogleIdTokenRequestOptions(BeginSignInRequest.GoogleIdTokenRequestOptions.builder()
+                        .setSupported(true)
+                        .setServerClientId(googleClientID)
+                        .setFilterByAuthorizedAccounts(true)
+                        .build())
+                .setAutoSelectEnabled(true).build();
         //获取signInClient实例
         // Made for each sign-in, bound to the Activity passed in now.
-        signInClient = IdentityClients.forActivity(context);
+        signInClient = Identity.getSignInClient(context);
         // 是否已经登录过
         GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(context);
         // This early return answers before the callback is stored globally, so onActivityResult
@@ -83,9 +80,9 @@ public class GoogleLogin {
         if (null!=acct){
             JSONObject data = new JSONObject();
             try {
-                data.put("channelId", acct.J0());
-                data.put("code", acct.K0());
-                data.put("nickname", acct.E0());
+                data.put("channelId", acct.getId());
+                data.put("code", acct.getIdToken());
+                data.put("nickname", acct.getDisplayName());
             } catch (JSONException e) {
                 Log.e(TAG, "googleLogin: ", e);
             }
@@ -100,21 +97,21 @@ public class GoogleLogin {
         // callback must already be assigned here, because both listeners and onActivityResult
         // report through it. The Activity is held weakly so the pending request does not keep it
         // alive.
-        signInClient.startSignIn(signInRequest)
-                .addSuccessListener(context, result -> startOneTapUi(activityWeakReference, result))
-                .addFailureListener(context, GoogleLogin::onOneTapFailure);
+        signInClient.beginSignIn(signInRequest)
+                .addOnSuccessListener(context, result -> startOneTapUi(activityWeakReference, result))
+                .addOnFailureListener(context, GoogleLogin::onOneTapFailure);
 
     }
 
     /**
      * Every ApiException is caught and dropped, so this never reports anything to a caller.
      */
-    public static void logAccountInfo(ResultTask<GoogleSignInAccount> completedTask) {
+    public static void logAccountInfo(Task<GoogleSignInAccount> completedTask) {
 
         try {
-            GoogleSignInAccount account = completedTask.getResultOrThrow(ApiException.class);
-            account.J0();
-            account.E0();
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
+            account.getId();
+            account.getDisplayName();
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             //GOOGLE登录失败
@@ -132,7 +129,7 @@ public class GoogleLogin {
                 return;
             }
             // The selection returns through the host's onActivityResult with REQUEST_CODE.
-            activity.startIntentSenderForResult(result.C0().getIntentSender(),
+            activity.startIntentSenderForResult(result.getPendingIntent().getIntentSender(),
                     REQUEST_CODE, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             Log.e(TAG, "用户取消 Couldn't start One Tap UI: " + e.getLocalizedMessage());
@@ -162,8 +159,8 @@ public class GoogleLogin {
                     break;
                 }
                 try {
-                    SignInCredential credential = signInClient.credentialFromIntent(data);
-                    String idToken = credential.F0();
+                    SignInCredential credential = signInClient.getSignInCredentialFromIntent(data);
+                    String idToken = credential.getGoogleIdToken();
                     // A null token stores nothing and answers with code 10000.
                     if (null != idToken) {
                         if (null != prefs) {
@@ -173,9 +170,9 @@ public class GoogleLogin {
                         }
                         JSONObject data1 = new JSONObject();
                         try {
-                            data1.put("channelId", credential.G0());
+                            data1.put("channelId", credential.getId());
                             data1.put("code", idToken);
-                            data1.put("nickname", credential.C0());
+                            data1.put("nickname", credential.getDisplayName());
                         } catch (JSONException e) {
                             Log.e(TAG, "googleLogin: ", e);
                         }
@@ -218,7 +215,7 @@ public class GoogleLogin {
      * Otherwise nothing changes.
      */
     public static void clearStoredToken(Context context) {
-        if (PlayServicesChecker.getInstance().checkAvailability(context) != ConnectionResult.SUCCESS) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             return;
         }
         String googleClientID = ThirdPartyLogin.getGoogleClientId(context);
@@ -234,7 +231,7 @@ public class GoogleLogin {
 
         if (signInClient == null) {
             // A Context-bound client is used when signIn never created one in this process.
-            signInClient = IdentityClients.forContext(context);
+            signInClient = Identity.getSignInClient(context);
         }
         signInClient.signOut();
     }

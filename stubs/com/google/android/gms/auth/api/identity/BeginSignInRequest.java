@@ -1,5 +1,4 @@
-// Stand-in for Google Play services (a sign-in service is not rebuilt here): the sign-in request, under the short
-// builder names the app calls (C0 builder, c id-token options, b auto-select, a build).
+// Stand-in for Google Play services (a sign-in service is not rebuilt here): the sign-in request and its builder.
 package com.google.android.gms.auth.api.identity;
 
 public class BeginSignInRequest {
@@ -11,7 +10,7 @@ public class BeginSignInRequest {
         this.autoSelect = autoSelect;
     }
 
-    public static Builder C0() {
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -19,22 +18,22 @@ public class BeginSignInRequest {
         private GoogleIdTokenRequestOptions options;
         private boolean autoSelect;
 
-        public Builder c(GoogleIdTokenRequestOptions options) {
+        public Builder setGoogleIdTokenRequestOptions(GoogleIdTokenRequestOptions options) {
             this.options = options;
             return this;
         }
 
-        public Builder b(boolean autoSelect) {
+        public Builder setAutoSelectEnabled(boolean autoSelect) {
             this.autoSelect = autoSelect;
             return this;
         }
 
-        public BeginSignInRequest a() {
+        public BeginSignInRequest build() {
             return new BeginSignInRequest(options, autoSelect);
         }
     }
 
-    /** ID-token options (C0 builder; g supported, f server client id, c only authorized accounts, b build). */
+    /** ID-token options: supported, the server's client id, and only accounts that signed in before. */
     public static class GoogleIdTokenRequestOptions {
         public final boolean supported;
         public final String serverClientId;
@@ -46,7 +45,7 @@ public class BeginSignInRequest {
             this.filterByAuthorizedAccounts = filter;
         }
 
-        public static Builder C0() {
+        public static Builder builder() {
             return new Builder();
         }
 
@@ -55,22 +54,22 @@ public class BeginSignInRequest {
             private String serverClientId;
             private boolean filter;
 
-            public Builder g(boolean supported) {
+            public Builder setSupported(boolean supported) {
                 this.supported = supported;
                 return this;
             }
 
-            public Builder f(String serverClientId) {
+            public Builder setServerClientId(String serverClientId) {
                 this.serverClientId = serverClientId;
                 return this;
             }
 
-            public Builder c(boolean filter) {
+            public Builder setFilterByAuthorizedAccounts(boolean filter) {
                 this.filter = filter;
                 return this;
             }
 
-            public GoogleIdTokenRequestOptions b() {
+            public GoogleIdTokenRequestOptions build() {
                 return new GoogleIdTokenRequestOptions(supported, serverClientId, filter);
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (a sign-in service is not rebuilt here): the pending intent of the sign-in screen (C0).
+// Stand-in for Google Play services (a sign-in service is not rebuilt here): the pending intent of the sign-in screen.
 package com.google.android.gms.auth.api.identity;
 
 import android.app.PendingIntent;
@@ -10,7 +10,7 @@ public class BeginSignInResult {
         this.pendingIntent = pendingIntent;
     }
 
-    public PendingIntent C0() {
+    public PendingIntent getPendingIntent() {
         return pendingIntent;
     }
 }

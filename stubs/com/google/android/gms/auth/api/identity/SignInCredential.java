@@ -1,5 +1,4 @@
-// Stand-in for Google Play services (a sign-in service is not rebuilt here): the signed-in credential (G0 id, C0 display
-// name, F0 id token).
+// Stand-in for Google Play services (a sign-in service is not rebuilt here): the signed-in credential.
 package com.google.android.gms.auth.api.identity;
 
 public class SignInCredential {
@@ -13,15 +12,15 @@ public class SignInCredential {
         this.idToken = idToken;
     }
 
-    public String G0() {
+    public String getId() {
         return id;
     }
 
-    public String C0() {
+    public String getDisplayName() {
         return displayName;
     }
 
-    public String F0() {
+    public String getGoogleIdToken() {
         return idToken;
     }
 }

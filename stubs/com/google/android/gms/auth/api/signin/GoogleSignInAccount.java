@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (a sign-in service is not rebuilt here): a signed-in account (J0 id, K0 id token, E0 display name).
+// Stand-in for Google Play services (a sign-in service is not rebuilt here): a signed-in account.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
@@ -12,15 +12,15 @@ public class GoogleSignInAccount {
         this.displayName = displayName;
     }
 
-    public String J0() {
+    public String getId() {
         return id;
     }
 
-    public String K0() {
+    public String getIdToken() {
         return idToken;
     }
 
-    public String E0() {
+    public String getDisplayName() {
         return displayName;
     }
 }
