@@ -41,8 +41,8 @@ import com.tencent.mmkv.MMKV;
 
 import androidx.annotation.NonNull;
 
-import crash.CrashGuard;
-import crash.CrashHandler;
+import com.wanjian.cockroach.Cockroach;
+import com.wanjian.cockroach.ExceptionHandler;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -211,7 +211,7 @@ public class AxyUtils {
     }
 
     public static void installCrashGuard(Context context) {
-        CrashGuard.install(context.getApplicationContext(), new CrashHandler() {
+        Cockroach.install(context.getApplicationContext(), new ExceptionHandler() {
             // Initialized when this handler is built, which is before install runs, so it holds
             // the handler that was current before the guard.
             public final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -229,7 +229,7 @@ public class AxyUtils {
             }
 
             @Override
-            public void onGuardStarted() {}
+            public void onEnterSafeMode() {}
 
             @Override
             public void onUncaughtExceptionHappened(Thread thread, Throwable e) {

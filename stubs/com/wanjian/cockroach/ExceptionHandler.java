@@ -1,7 +1,7 @@
-// Stand-in for the crash guard library's handler: what the guard reports.
-package crash;
+// Stand-in for the Cockroach crash guard library's handler: what the guard reports.
+package com.wanjian.cockroach;
 
-public abstract class CrashHandler {
+public abstract class ExceptionHandler {
     /** An exception on another thread, which the guard has caught. */
     public abstract void onUncaughtExceptionHappened(Thread thread, Throwable e);
 
@@ -11,5 +11,6 @@ public abstract class CrashHandler {
     /** An exception while the main thread drew a frame: the screen may stay blank. */
     public abstract void onMayBeBlackScreen(Throwable e);
 
-    public abstract void onGuardStarted();
+    /** The guard has taken over the main thread's loop. */
+    public abstract void onEnterSafeMode();
 }
