@@ -31,6 +31,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 import android.view.Window;
 
+import androidx.core.view.WindowCompat;
 import androidx.preference.PreferenceManager;
 
 import app.googlelogin.MapActivityResolver;
@@ -73,8 +74,6 @@ import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import ui.StatusBarController;
 
 public class AxyUtils {
     public static final String privacyAgreedKey = "UserAgreedToPrivacyPolicy";
@@ -665,26 +664,26 @@ public class AxyUtils {
                     case MODE_NIGHT_FOLLOW_SYSTEM:
                     default: {
                         int nightMode = resolveNightMode(activity);
-                        StatusBarController.of(window, window.getDecorView()).setLightStatusBar(nightMode != MODE_NIGHT_YES);
+                        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(nightMode != MODE_NIGHT_YES);
                         break;
                     }
                     case MODE_NIGHT_YES: {
-                        StatusBarController.of(window, window.getDecorView()).setLightStatusBar(false);
+                        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(false);
                         break;
                     }
                     case MODE_NIGHT_NO: {
-                        StatusBarController.of(window, window.getDecorView()).setLightStatusBar(true);
+                        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(true);
                         break;
                     }
                 }
                 break;
             }
             case STYLE_LIGHT: {
-                StatusBarController.of(window, window.getDecorView()).setLightStatusBar(false);
+                WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(false);
                 break;
             }
             case STYLE_DARK: {
-                StatusBarController.of(window, window.getDecorView()).setLightStatusBar(true);
+                WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(true);
                 break;
             }
         }

@@ -1,27 +1,22 @@
-package ui;
+// Stand-in for androidx.core's WindowInsetsControllerCompat (Google's Maven repository can't be
+// had): whether the status bar's icons and text are dark (a light status bar) or light.
+package androidx.core.view;
 
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsetsController;
 
-/**
- * Whether the status bar's icons and text are dark (a light status bar) or light.
- */
-public class StatusBarController {
+public class WindowInsetsControllerCompat {
     private final Window window;
     private final View decorView;
 
-    private StatusBarController(Window window, View decorView) {
+    public WindowInsetsControllerCompat(Window window, View decorView) {
         this.window = window;
         this.decorView = decorView;
     }
 
-    public static StatusBarController of(Window window, View decorView) {
-        return new StatusBarController(window, decorView);
-    }
-
-    public void setLightStatusBar(boolean light) {
+    public void setAppearanceLightStatusBars(boolean light) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.getInsetsController().setSystemBarsAppearance(
                     light ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS : 0,
