@@ -11,10 +11,10 @@ import config.AppConfig;
 
 import collection.LruSet;
 
-import lifecycle.LifecycleCallbacks;
-import lifecycle.LifecycleHost;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import annotation.NonNullParam;
+import androidx.annotation.NonNull;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -233,21 +233,21 @@ public class MDNSManager implements NsdManager.DiscoveryListener {
         void onResult(int code, String message);
     }
 
-    public final LifecycleCallbacks lifecycleObserver = new LifecycleCallbacks() {
+    public final DefaultLifecycleObserver lifecycleObserver = new DefaultLifecycleObserver() {
         @Override
-        public void onCreate(@NonNullParam LifecycleHost owner) {
+        public void onCreate(@NonNull LifecycleOwner owner) {
             if (discovering && nsdManager != null) {
             }
         }
 
         @Override
-        public void onStart(@NonNullParam LifecycleHost owner) {
+        public void onStart(@NonNull LifecycleOwner owner) {
             if (discovering && nsdManager != null) {
             }
         }
 
         @Override
-        public void onResume(@NonNullParam LifecycleHost owner) {
+        public void onResume(@NonNull LifecycleOwner owner) {
             if (discovering && nsdManager != null) {
                 // Discovery runs only while the activity is resumed, and onPause stops it again.
                 nsdManager.discoverServices("_jalvonix._udp.", NsdManager.PROTOCOL_DNS_SD, MDNSManager.this);
@@ -255,21 +255,21 @@ public class MDNSManager implements NsdManager.DiscoveryListener {
         }
 
         @Override
-        public void onPause(@NonNullParam LifecycleHost owner) {
+        public void onPause(@NonNull LifecycleOwner owner) {
             if (discovering && nsdManager != null) {
                 nsdManager.stopServiceDiscovery(MDNSManager.this);
             }
         }
 
         @Override
-        public void onStop(@NonNullParam LifecycleHost owner) {
+        public void onStop(@NonNull LifecycleOwner owner) {
             if (discovering && nsdManager != null) {
 
             }
         }
 
         @Override
-        public void onDestroy(@NonNullParam LifecycleHost owner) {
+        public void onDestroy(@NonNull LifecycleOwner owner) {
             if (nsdManager == null) {
                 return;
             }
