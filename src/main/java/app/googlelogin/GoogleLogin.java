@@ -58,7 +58,7 @@ public class GoogleLogin {
         String googleClientID = ThirdPartyLogin.getGoogleClientId(context);
         // Without a client id no request is built and the callback is answered at once.
         if (TextUtils.isEmpty(googleClientID)) {
-            callback.success(ResultBuilder.create(10008, "googleClientID == null"));
+            callback.success(ResultBuilder.create(ThirdPartyLogin.ERROR_NO_CLIENT_ID, "googleClientID == null"));
             Log.e(TAG, "googleLogin: googleClientID == null");
             return;
         }
@@ -125,7 +125,7 @@ public class GoogleLogin {
             // The Activity may have been collected while the request ran. The caller then gets
             // code 10000.
             if (activity == null) {
-                callback.success(ResultBuilder.create(10000, "未知错误"));
+                callback.success(ResultBuilder.create(ThirdPartyLogin.ERROR_UNKNOWN, "未知错误"));
                 return;
             }
             // The selection returns through the host's onActivityResult with REQUEST_CODE.
@@ -133,7 +133,7 @@ public class GoogleLogin {
                     REQUEST_CODE, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             Log.e(TAG, "用户取消 Couldn't start One Tap UI: " + e.getLocalizedMessage());
-            callback.success(ResultBuilder.create(10002, e.getLocalizedMessage()));
+            callback.success(ResultBuilder.create(ThirdPartyLogin.ERROR_CANCELED, e.getLocalizedMessage()));
             // Each path that answers also clears callback, so one signIn is answered at most once.
             callback = null;
         }
@@ -143,7 +143,7 @@ public class GoogleLogin {
      * Failure listener of startSignIn. It reports code 10000 with the exception message.
      */
     public static void onOneTapFailure(Exception e) {
-        callback.success(ResultBuilder.create(10000, e.getLocalizedMessage()));
+        callback.success(ResultBuilder.create(ThirdPartyLogin.ERROR_UNKNOWN, e.getLocalizedMessage()));
         callback = null;
         Log.e(TAG, e.getLocalizedMessage());
         Log.e(TAG, "googleLogin: 您还未登录过google账号");
@@ -179,7 +179,7 @@ public class GoogleLogin {
                         callback.success(ResultBuilder.createWithData(0, null, data1));
                         callback = null;
                     } else {
-                        callback.success(ResultBuilder.create(10000, "未知错误"));
+                        callback.success(ResultBuilder.create(ThirdPartyLogin.ERROR_UNKNOWN, "未知错误"));
                         callback = null;
                     }
                 } catch (ApiException e) {
@@ -187,17 +187,17 @@ public class GoogleLogin {
                     // 10000.
                     switch (e.getStatusCode()) {
                         case CommonStatusCodes.CANCELED:
-                            callback.success(ResultBuilder.create(10002, "您已取消"));
+                            callback.success(ResultBuilder.create(ThirdPartyLogin.ERROR_CANCELED, "您已取消"));
                             callback = null;
                             Log.d(TAG, "One-tap dialog was closed.");
                             break;
                         case CommonStatusCodes.NETWORK_ERROR:
-                            callback.success(ResultBuilder.create(10009, "网络错误"));
+                            callback.success(ResultBuilder.create(ThirdPartyLogin.ERROR_NETWORK, "网络错误"));
                             callback = null;
                             Log.d(TAG, "One-tap encountered a network error.");
                             break;
                         default:
-                            callback.success(ResultBuilder.create(10000, "未知错误"));
+                            callback.success(ResultBuilder.create(ThirdPartyLogin.ERROR_UNKNOWN, "未知错误"));
                             callback = null;
                             Log.d(TAG, "Couldn't get credential from result."
                                     + e.getLocalizedMessage());

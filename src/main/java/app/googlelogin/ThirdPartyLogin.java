@@ -152,10 +152,10 @@ public class ThirdPartyLogin {
         // random CSRF state, echoed back by Alipay in the result bundle
         byte[] stateBytes = new byte[16];
         new SecureRandom().nextBytes(stateBytes);
-        // Flags 25 combine URL_SAFE, NO_PADDING and NO_CLOSE, so the 16 bytes become 22 URL-safe
-        // characters. NO_WRAP is not set, so the encoder appends a newline, and trim() removes it
-        // before the state goes into the query string.
-        String state = Base64.encodeToString(stateBytes, 25).trim();
+        // URL_SAFE and NO_PADDING make the 16 bytes 22 URL-safe characters. NO_WRAP is not set, so
+        // the encoder appends a newline, and trim() removes it before the state goes into the
+        // query string.
+        String state = Base64.encodeToString(stateBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_CLOSE).trim();
         Map<String, String> info = new HashMap<>();
         info.put("url", "https://authweb.alipay.com/auth?auth_type=PURE_OAUTH_SDK&app_id=YOUR_ALIPAY_APP_ID&scope=auth_user&state=" + state);
         WeakReference<Activity> activityRef = new WeakReference<>(activity);
@@ -273,15 +273,15 @@ public class ThirdPartyLogin {
             return EMPTY;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String base64Config = prefs.getString(PREFS_KEY_THIRD_PARTY, null);
+        String storedConfig = prefs.getString(PREFS_KEY_THIRD_PARTY, null);
         // Returns null when nothing is stored or the stored text is not valid JSON. A missing key
         // yields an empty string from optString.
-        if (TextUtils.isEmpty(base64Config)) {
+        if (TextUtils.isEmpty(storedConfig)) {
             return null;
         }
         try {
             // The stored value is parsed directly as JSON text, the same form saveConfig writes.
-            JSONObject config = new JSONObject(base64Config);
+            JSONObject config = new JSONObject(storedConfig);
             return config.optString(GOOGLE_CLIENT_ID_KEY);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "getGoogleClientID: ", e);
@@ -311,12 +311,12 @@ public class ThirdPartyLogin {
             return "YOUR_WECHAT_APP_ID";
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String base64Config = prefs.getString(PREFS_KEY_THIRD_PARTY, null);
-        if (TextUtils.isEmpty(base64Config)) {
+        String storedConfig = prefs.getString(PREFS_KEY_THIRD_PARTY, null);
+        if (TextUtils.isEmpty(storedConfig)) {
             return null;
         }
         try {
-            JSONObject config = new JSONObject(base64Config);
+            JSONObject config = new JSONObject(storedConfig);
             return config.optString(KEY_WECHAT_APP_ID);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "getWechatAppID: ", e);
@@ -328,7 +328,7 @@ public class ThirdPartyLogin {
      * Errors are delivered through success() with an error code in the payload, not through
      * error(). This path reports to the passed callback and never touches pendingCallback.
      */
-    public static void handleAlipayResult(CallbackContext WXCallback, String state, int resultCode, String resultStr, Bundle resultData) {
+    public static void handleAlipayResult(CallbackContext callbackContext, String state, int resultCode, String resultStr, Bundle resultData) {
         Log.i("ThirdPartyLogins", resultStr + "--" + resultCode);
         switch (resultCode) {
             // Every code other than 4000, 5000 and 4001 lands here, including success. The checks
@@ -336,17 +336,17 @@ public class ThirdPartyLogin {
             // returned.
             default:
                 if (resultData == null) {
-                    WXCallback.success(ResultBuilder.error(ERROR_UNKNOWN, "其它错误"));
+                    callbackContext.success(ResultBuilder.error(ERROR_UNKNOWN, "其它错误"));
                     return;
                 }
                 if ("USER_CANCEL".equals(resultData.getString("authStatus"))) {
-                    WXCallback.success(ResultBuilder.error(ERROR_CANCELED, "您已取消"));
+                    callbackContext.success(ResultBuilder.error(ERROR_CANCELED, "您已取消"));
                     return;
                 }
                 // A result with no "state" key gives null here and is rejected the same way as a
                 // mismatched state.
                 if (!state.equals(resultData.getString("state"))) {
-                    WXCallback.success(ResultBuilder.error(ERROR_CSRF, "CSRF"));
+                    callbackContext.success(ResultBuilder.error(ERROR_CSRF, "CSRF"));
                     return;
                 }
                 JSONObject payload = new JSONObject();
@@ -355,16 +355,16 @@ public class ThirdPartyLogin {
                 } catch (JSONException jsonException) {
                     Log.e(LOG_TAG, "alipayLogin: ", jsonException);
                 }
-                WXCallback.success(ResultBuilder.build(SUCCESS_CODE, null, payload));
+                callbackContext.success(ResultBuilder.build(SUCCESS_CODE, null, payload));
                 break;
             case 4000:
-                WXCallback.success(ResultBuilder.error(ERROR_UNKNOWN, "其它错误"));
+                callbackContext.success(ResultBuilder.error(ERROR_UNKNOWN, "其它错误"));
                 break;
             case 5000:
-                WXCallback.success(ResultBuilder.error(ERROR_RETRY_LATER, "请稍后重试"));
+                callbackContext.success(ResultBuilder.error(ERROR_RETRY_LATER, "请稍后重试"));
                 break;
             case 4001:
-                WXCallback.success(ResultBuilder.error(ERROR_APP_NOT_INSTALLED, "您未安装支付宝App"));
+                callbackContext.success(ResultBuilder.error(ERROR_APP_NOT_INSTALLED, "您未安装支付宝App"));
                 break;
         }
     }
@@ -413,8 +413,8 @@ public class ThirdPartyLogin {
 
     public static final int ERROR_CODE_10003 = 10003;
     public static final int ERROR_CODE_10006 = 10006;
-    public static final int ERROR_CODE_10008 = 10008;
-    public static final int ERROR_CODE_10009 = 10009;
+    public static final int ERROR_NO_CLIENT_ID = 10008;
+    public static final int ERROR_NETWORK = 10009;
 
     public static void logout(Context context) {
         // Each JPush call consumes a fresh sequence number.
@@ -439,9 +439,9 @@ public class ThirdPartyLogin {
         return callbackContext;
     }
 
-    public static CallbackManager setFacebookCallbackManager(CallbackManager facebookCallbackManager1) {
-        facebookCallbackManager = facebookCallbackManager1;
-        return facebookCallbackManager1;
+    public static CallbackManager setFacebookCallbackManager(CallbackManager callbackManager) {
+        facebookCallbackManager = callbackManager;
+        return callbackManager;
     }
 
     public static void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
