@@ -207,7 +207,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
      * Path for API level 29 and above; it does nothing on older levels.
      */
     public void doTask10() {
-        if(Build.VERSION.SDK_INT<29)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q)
             return;
         Log.i("ConfigDeviceApTask", "-----thread=" + this.toString());
         // Re-checks the location permission every 200 ms, for up to 30 s.
@@ -288,7 +288,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
     }
 
     void connectAp() {
-        if(Build.VERSION.SDK_INT>=29)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
             doTask10();
         else
             doTask();

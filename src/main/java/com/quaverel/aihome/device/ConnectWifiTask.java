@@ -67,7 +67,7 @@ public class ConnectWifiTask extends DeviceTask {
 	
 	@Override
 	public void run() {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			doTask10();
 		} else {
 			doTask();
@@ -121,7 +121,7 @@ public class ConnectWifiTask extends DeviceTask {
 	}
 	
 	void doTask10() {
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return;
 		}
 		

@@ -104,7 +104,7 @@ public class ListSsidTask extends DeviceTask {
 	 * enabled.
 	 */
 	private boolean hasLocationPermission() {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			LocationManager lm = context.getSystemService(LocationManager.class);
 			int i = 15;
 			while (i-- > 0) { 
@@ -204,7 +204,7 @@ public class ListSsidTask extends DeviceTask {
 		Log.i("list ssid", "-----thread=" + toString());
         // Waits up to 5 s for Wi-Fi to come on, then scans whatever the outcome.
         if (!wifiUtils.openWifi()) {
-			if (Build.VERSION.SDK_INT < 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 	        	curAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
 	        	expectingTaskStatus = WifiManager.WIFI_STATE_ENABLED;
 	        	startWaitResponse(5000);
@@ -269,7 +269,7 @@ public class ListSsidTask extends DeviceTask {
 		if (wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING) {
 			//wifi已打开
 		} else {
-			if (Build.VERSION.SDK_INT > 28) { //android 10以上不让手动打开wifi，使用系统默认设置界面
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) { //android 10以上不让手动打开wifi，使用系统默认设置界面
 				Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 				cordova.startActivityForResult(this, intent, WiFi_REQUEST_CODE);
 			} else {
@@ -292,8 +292,8 @@ public class ListSsidTask extends DeviceTask {
 		String ssid = null;
 		// This branch covers API 27 only; it returns null when there is no connected active
 		// network.
-		if((Build.VERSION.SDK_INT > 26) && (Build.VERSION.SDK_INT < 28)) {   //android 8.1
-			if (Build.VERSION.SDK_INT == 27) {
+		if((Build.VERSION.SDK_INT > Build.VERSION_CODES.O) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)) {   //android 8.1
+			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
 				ConnectivityManager cm = (ConnectivityManager) ctx.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 				if (networkInfo != null && networkInfo.isConnected()) {
@@ -308,7 +308,7 @@ public class ListSsidTask extends DeviceTask {
 		WifiManager wifiManager = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		// Below API 19 the SSID is returned as reported, without stripping quotes.
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			ssid = wifiInfo.getSSID();
 		}else{
 			ssid = wifiInfo.getSSID().replace("\"", "");

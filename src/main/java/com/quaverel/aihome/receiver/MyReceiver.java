@@ -59,7 +59,7 @@ public class MyReceiver extends JPushMessageReceiver {
         Integer id = getMsgid();
         PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channel_id, channel_name, NotificationManager.IMPORTANCE_HIGH);
             manager.createNotificationChannel(channel);
         }
@@ -315,7 +315,7 @@ public class MyReceiver extends JPushMessageReceiver {
             try {
                 if (ringtoneid < cursor.getCount()) {
                     ringtone = rm.getRingtone(ringtoneid);
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         ringtone.setLooping(false);
                         ringtone.setVolume(1.0f);
                     }

@@ -296,7 +296,7 @@ public class AxyUtils {
             return;
         }
         // Android 12起需要蓝牙扫描和连接权限
-        if (Build.VERSION.SDK_INT <= 30 || (cordova.hasPermission(Manifest.permission.BLUETOOTH_SCAN) && cordova.hasPermission(Manifest.permission.BLUETOOTH_CONNECT))) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R || (cordova.hasPermission(Manifest.permission.BLUETOOTH_SCAN) && cordova.hasPermission(Manifest.permission.BLUETOOTH_CONNECT))) {
             callback.onBluetoothState(bluetoothAdapter.isEnabled() ? bluetoothOn : bluetoothOff);
             return;
         }
