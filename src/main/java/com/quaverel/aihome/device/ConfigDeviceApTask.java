@@ -230,7 +230,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
         // open wifi
         while(!wifiUtils.openWifi()) {
             curAction = WifiManager.NETWORK_STATE_CHANGED_ACTION;
-            expectingTaskStatus = 12;
+            expectingTaskStatus = Constants.Network_STATE_Connected;
             startWaitResponse(15000);
         }
         Log.i("ConfigDeviceApTask", "-----after openWifi");

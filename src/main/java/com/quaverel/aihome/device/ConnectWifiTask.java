@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.IoManager;
 import com.quaverel.aihome.util.Utils;
 import com.quaverel.aihome.util.WifiUtils;
@@ -73,8 +74,7 @@ public class ConnectWifiTask extends DeviceTask {
 			doTask();
 		}
 		
-    	Thread t2 = new Thread(new UdpTask(context));
-    	t2.start();
+    	new Thread(new UdpTask(context)).start();
     	
 		taskDone();
 	}
@@ -117,7 +117,7 @@ public class ConnectWifiTask extends DeviceTask {
 		}
 
 		doCallback(123);
-		IoManager.getInstance().switchIoMode(1);
+		IoManager.getInstance().switchIoMode(Constants.IOMode_Cloud);
 	}
 	
 	void doTask10() {
@@ -143,7 +143,7 @@ public class ConnectWifiTask extends DeviceTask {
 
         while (!wifiUtils.openWifi()) {
         	curAction = WifiManager.NETWORK_STATE_CHANGED_ACTION;
-        	expectingTaskStatus = 12;
+        	expectingTaskStatus = Constants.Network_STATE_Connected;
         	// Gives up with code 20 once a wait of up to 15 s ends without a response.
         	if (!startWaitResponse(15000)) {
         		doCallback(20);

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.util.ResultJSON;
 import com.quaverel.aihome.util.WifiUtils;
 
@@ -210,7 +211,7 @@ public class ListSsidTask extends DeviceTask {
 	        	startWaitResponse(5000);
 			} else {
 				curAction = WifiManager.NETWORK_STATE_CHANGED_ACTION;
-	        	expectingTaskStatus = 12;
+	        	expectingTaskStatus = Constants.Network_STATE_Connected;
 	        	startWaitResponse(5000);
 			}
         }

@@ -13,6 +13,8 @@ import android.net.wifi.WifiManager;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.quaverel.aihome.Constants;
+
 /**
  * Turns Wi-Fi broadcasts into statusChange(action, code) calls on the current DeviceTask. The
  * codes are 11 for an authentication error, 13 for failure or for idle with no active network, 12
@@ -32,7 +34,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 			// -1 when the broadcast carries no error extra.
 			int error = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
 			if (error == WifiManager.ERROR_AUTHENTICATING) {
-				handleNetworkStateChange(intent.getAction(), 11);
+				handleNetworkStateChange(intent.getAction(), Constants.Network_STATE_WrongPassword);
 			}
 
 			SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
@@ -44,7 +46,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 			if (detailed_state == DetailedState.CONNECTING) {
 			} else if (detailed_state == DetailedState.FAILED || 
 					detailed_state == DetailedState.DISCONNECTING) {
-				handleNetworkStateChange(intent.getAction(), 13);
+				handleNetworkStateChange(intent.getAction(), Constants.Network_STATE_ConnectFail);
 			} else if (detailed_state == DetailedState.CONNECTED) {
 			} else if (detailed_state == DetailedState.OBTAINING_IPADDR) {
 			} else if (detailed_state == DetailedState.IDLE) {
@@ -55,7 +57,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 				}
 				// IDLE counts as failure only when there is no active network at all.
 				if (nInfo == null) {
-					handleNetworkStateChange(intent.getAction(), 13);
+					handleNetworkStateChange(intent.getAction(), Constants.Network_STATE_ConnectFail);
 				}
 			} 
 		} else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
@@ -76,8 +78,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 			Log.i("NetworkReceiver", "+++++++NetworkReceiver,state=" + state);
 		    // 连接上WiFi了
 		    if (state == NetworkInfo.State.CONNECTED) {
-		    	// 12 is the code the tasks wait for on API 29+.
-		    	handleNetworkStateChange(intent.getAction(), 12);
+		    	// The code the tasks wait for on API 29+.
+		    	handleNetworkStateChange(intent.getAction(), Constants.Network_STATE_Connected);
 		    } 
 		}
 	}

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -148,8 +149,8 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
 
         // 打开WIFI
         while (!wifiUtils.openWifi()) {
-            curAction = "android.net.wifi.STATE_CHANGE";
-            expectingTaskStatus = 12;
+            curAction = WifiManager.NETWORK_STATE_CHANGED_ACTION;
+            expectingTaskStatus = Constants.Network_STATE_Connected;
 
             startWaitResponse(15000);
         }
@@ -230,10 +231,10 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
         IoManager.getInstance().stopIo();
         Log.i("ConfigDeviceApTask", "doTask-----thread=" + this.toString());
         // 等待WIFI状态变为已开启，由statusChange通知
-        curAction = "android.net.wifi.WIFI_STATE_CHANGED";
+        curAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
         // Set before the loop so statusChange can match the Wi-Fi state broadcast while
         // ensureWifiOn is retried.
-        expectingTaskStatus = 3;
+        expectingTaskStatus = WifiManager.WIFI_STATE_ENABLED;
 
         while (!wifiUtils.openWifi()) {
             startWaitResponse(15000);
