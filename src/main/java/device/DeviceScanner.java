@@ -457,7 +457,7 @@ public class DeviceScanner {
                     continue;
                 }
                 BleGattNormalMessage part = (BleGattNormalMessage) reply;
-                write(gatt, out, BleGattMessageBuilder.biuldAckMessage(0, part.getSeqNumber()));
+                write(gatt, out, BleGattMessageBuilder.buildAckMessage(0, part.getSeqNumber()));
                 if (part.getData() != null) {
                     text.write(part.getData(), 0, part.getData().length);
                 }

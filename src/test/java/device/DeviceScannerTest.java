@@ -164,7 +164,7 @@ public class DeviceScannerTest {
                 last = written;
                 BleGattNormalMessage m = (BleGattNormalMessage) BleGattMessageParser.parse(written);
                 received.write(m.getData(), 0, m.getData().length);
-                in.setValue(BleGattMessageBuilder.biuldAckMessage(0, m.getSeqNumber()));
+                in.setValue(BleGattMessageBuilder.buildAckMessage(0, m.getSeqNumber()));
                 callback.onCharacteristicChanged(gatt, in);
                 frames++;
             }

@@ -64,7 +64,7 @@ public class BleGattMessageBuilder {
         return normalMessage.getMessage();
     }
 
-    public static byte[] biuldAckMessage(int code,byte seqNum){
+    public static byte[] buildAckMessage(int code,byte seqNum){
         BleGattAckMessage ackMessage = new BleGattAckMessage();
         ackMessage.setSeqNumber(seqNum);
         // Any nonzero code becomes 1.

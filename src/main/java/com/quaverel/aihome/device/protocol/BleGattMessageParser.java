@@ -15,7 +15,7 @@ public class BleGattMessageParser {
         switch (data[0]){
             case BleGattConstants.NormalMessage_Head:
                 // Masked so lengths above 127 are not read as negative.
-                int length = ((int)data[3]) & 0xff;
+                int length = data[3] & 0xff;
                 /**
                  *  head  sequence num  fragment  data length  data crc16
                  *     1      1           1           1         length  2
@@ -28,8 +28,8 @@ public class BleGattMessageParser {
             case BleGattConstants.AckMessage_Head:
                 // An ack has no fragmentation byte, so its length sits at index 2 and must be 1,
                 // giving exactly six bytes.
-                byte length1 = data[2];
-                if(data.length != 6 || length1 != 1 || !CRC16Util.checkCrc16(data))
+                byte ackLength = data[2];
+                if(data.length != 6 || ackLength != 1 || !CRC16Util.checkCrc16(data))
                     return null;
                 else
                     return new BleGattAckMessage(data);

@@ -45,7 +45,7 @@ public class BleFrameProtocolTest {
 
     @Test
     public void ackIsReadBack() {
-        byte[] ack = BleGattMessageBuilder.biuldAckMessage(0, (byte) 7);
+        byte[] ack = BleGattMessageBuilder.buildAckMessage(0, (byte) 7);
         BleGattAckMessage parsed = (BleGattAckMessage) BleGattMessageParser.parse(ack);
         assertEquals(7, parsed.getSeqNumber());
         assertEquals(0, parsed.getData());

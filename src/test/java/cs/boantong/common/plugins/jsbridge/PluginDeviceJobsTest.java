@@ -214,7 +214,7 @@ public class PluginDeviceJobsTest {
         while ((frame = shadowOf(gatt).getLatestWrittenBytes()) == null || !(BleGattMessageParser.parse(frame) instanceof BleGattNormalMessage)) Thread.sleep(5);
         BleGattNormalMessage m = (BleGattNormalMessage) BleGattMessageParser.parse(frame);
         assertEquals("{\"ssid\":\"HomeNet\"}", new String(m.getData()));
-        in.setValue(BleGattMessageBuilder.biuldAckMessage(0, m.getSeqNumber()));
+        in.setValue(BleGattMessageBuilder.buildAckMessage(0, m.getSeqNumber()));
         callback.onCharacteristicChanged(gatt, in);
         in.setValue(BleGattMessageBuilder.buildNormalMessage(report).get(0)); // right after the ack
         callback.onCharacteristicChanged(gatt, in);
@@ -251,7 +251,7 @@ public class PluginDeviceJobsTest {
         Thread.sleep(100); // a device's ack comes over the air, after the task waits for it
         BleGattNormalMessage m = (BleGattNormalMessage) BleGattMessageParser.parse(frame);
         assertEquals("{\"ssid\":\"HomeNet\"}", new String(m.getData()));
-        in.setValue(BleGattMessageBuilder.biuldAckMessage(0, m.getSeqNumber()));
+        in.setValue(BleGattMessageBuilder.buildAckMessage(0, m.getSeqNumber()));
         callback.onCharacteristicChanged(gatt, in);
         Thread.sleep(200);
         in.setValue(BleGattMessageBuilder.buildNormalMessage("{\"params\":{\"code\":0}}").get(0));
