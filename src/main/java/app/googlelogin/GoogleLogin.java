@@ -140,7 +140,7 @@ public class GoogleLogin {
     }
 
     /**
-     * Failure listener of startSignIn. It reports code 10000 with the exception message.
+     * Failure listener of beginSignIn. It reports code 10000 with the exception message.
      */
     public static void onOneTapFailure(Exception e) {
         callback.success(ResultBuilder.create(ThirdPartyLogin.ERROR_UNKNOWN, e.getLocalizedMessage()));

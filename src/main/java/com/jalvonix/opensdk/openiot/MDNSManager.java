@@ -178,7 +178,7 @@ public class MDNSManager implements NsdManager.DiscoveryListener {
         ResultCallback callback = this.pendingCallback;
         this.pendingCallback = null;
         // discovering stays as it is: a stop from onPause must be restarted by onResume, and
-        // setDiscovering(false) clears it itself.
+        // setDiscovery(activity, false, callback) clears it itself.
         if (callback != null) {
             callback.onResult(0, null);
         }

@@ -18,6 +18,7 @@ import android.util.Log;
 import com.quaverel.aihome.Config;
 import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.IoManager;
+import com.quaverel.aihome.device.protocol.BleGattConstants;
 import com.quaverel.aihome.device.protocol.BleGattMessageBuilder;
 import com.quaverel.aihome.device.protocol.BleGattMessageParser;
 import com.quaverel.aihome.device.protocol.message.BleGattAckMessage;
@@ -334,7 +335,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
 
             Utils.showToast(context, "发送配网消息成功");
             // Set before waiting so that handleBleMessage accepts the type-1 report.
-            waitingMessageType = 1;
+            waitingMessageType = BleGattConstants.BleGatt_MessageType_Normal;
             synchronized (monitor) { // a report handled before the wait counts too
                 if(retStr == null && !this.startWaitResponse(30*1000)) {
                     Utils.showToast(context, "配网超时失败");
@@ -411,13 +412,13 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
             }
             // These let handleBleMessage match the ack to this frame; set before the write, so an
             // ack that comes at once still matches.
-            waitingMessageType = 0;
+            waitingMessageType = BleGattConstants.BleGatt_MessageType_Ack;
             waitingSeqNumber = frame[1];
             if(!writeGattCharacteristic(frame)) {
                 Utils.showToast(context,"writeGattCharacteristic false");
             } else {
                 synchronized (monitor) { // an ack handled before the wait counts too
-                    if (waitingMessageType != 0 || this.startWaitResponse(1 * 1000))
+                    if (waitingMessageType != BleGattConstants.BleGatt_MessageType_Ack || this.startWaitResponse(1 * 1000))
                         return true;
                 }
             }
@@ -551,22 +552,22 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
         if(null == msg)
             return;
         switch(msg.getType()) {
-            case 0:
+            case BleGattConstants.BleGatt_MessageType_Ack:
                 // acknowledge of a sent frame
-                if(waitingMessageType == 0
+                if(waitingMessageType == BleGattConstants.BleGatt_MessageType_Ack
                         && waitingSeqNumber == ((BleGattAckMessage)msg).getSeqNumber()) {
                     synchronized (monitor) {
                         // After the last frame's ack the device's report may follow at once.
-                        waitingMessageType = 1;
+                        waitingMessageType = BleGattConstants.BleGatt_MessageType_Normal;
                         waitingSeqNumber = -1;
                         hasResponse = true;
                         monitor.notify();
                     }
                 }
                 break;
-            case 1:
+            case BleGattConstants.BleGatt_MessageType_Normal:
                 // final configuration report from the device
-                if(waitingMessageType == 1) {
+                if(waitingMessageType == BleGattConstants.BleGatt_MessageType_Normal) {
                     byte[] msgContent = ((BleGattNormalMessage)msg).getData();
                     String content = new String(msgContent);
                     Log.i("Handler", "Recive Handle Message: [" + content + "]");

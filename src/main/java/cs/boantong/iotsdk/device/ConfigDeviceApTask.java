@@ -31,6 +31,7 @@ import com.quaverel.aihome.Config;
 import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.IoManager;
 import com.quaverel.aihome.device.DeviceTask;
+import com.quaverel.aihome.device.protocol.BleGattConstants;
 import com.quaverel.aihome.device.protocol.BleGattMessageBuilder;
 import com.quaverel.aihome.device.protocol.BleGattMessageParser;
 import com.quaverel.aihome.device.protocol.message.BleGattAckMessage;
@@ -78,13 +79,12 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
 
     public static synchronized DeviceTask getInstance(Activity context, JSONObject para, CallbackContext callbackContext) {
         // Only one task is live at a time, so the previous one is quit before it is replaced.
-        DeviceTask inst = instance;
-        if (inst != null) {
-            inst.taskQuit();
-            instance = inst = null;
+        if (instance != null) {
+            instance.taskQuit();
+            instance = null;
         }
-        instance = inst = new ConfigDeviceApTask(context, para, callbackContext);
-        return inst;
+        instance = new ConfigDeviceApTask(context, para, callbackContext);
+        return instance;
     }
 
     @Override
@@ -190,9 +190,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
             return;
         }
 
-        UdpMessageHandler ml = this;
-
-        UdpClient client = new UdpClient(Config.DeviceAp_Address, 3333, ml);
+        UdpClient client = new UdpClient(Config.DeviceAp_Address, 3333, this);
 
         int sendCount = 5;
         // Sends the message 5 times, 100 ms apart, then waits up to 60 s for a reply.
@@ -233,7 +231,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
         // 等待WIFI状态变为已开启，由statusChange通知
         curAction = WifiManager.WIFI_STATE_CHANGED_ACTION;
         // Set before the loop so statusChange can match the Wi-Fi state broadcast while
-        // ensureWifiOn is retried.
+        // openWifi is retried.
         expectingTaskStatus = WifiManager.WIFI_STATE_ENABLED;
 
         while (!wifiUtils.openWifi()) {
@@ -366,7 +364,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
         if (action.equals( curAction )) {
             synchronized (monitor) {
                 // A matching action always wakes the waiter, but it reports success only when the
-                // status equals the expected one. Otherwise the caller's loop checks ensureWifiOn
+                // status equals the expected one. Otherwise the caller's loop checks openWifi
                 // again.
                 hasResponse = (status == expectingTaskStatus);
                 monitor.notify();
@@ -527,7 +525,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorRead( gatt, descriptor, status );
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i( "ble", "onDescriptorRead读取数据成功" );
             } else {
                 Log.i( "ble", "onDescriptorRead读取数据失败" );
@@ -620,7 +618,7 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
 
             if (!sendBleMessage()) return false;
             Log.e( "BLE", "sendBleMessage: 发送配网消息成功" );
-            waitingMessageType = 0x01;
+            waitingMessageType = BleGattConstants.BleGatt_MessageType_Normal;
             synchronized (monitor) { // a result handled before the wait counts too
                 if (!received && !startWaitResponse( 30000 )) { //wait for result
                     Log.e( "BLE", "sendBleMessage: 配网超时失败" );
@@ -688,11 +686,11 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
                 // Set before the write, so an ack that comes at once still matches. Byte 1 of
                 // each encoded frame is taken as its sequence number and matched against the
                 // incoming ack.
-                waitingMessageType = 0x00;
+                waitingMessageType = BleGattConstants.BleGatt_MessageType_Ack;
                 waitingSeqNumber = frame[1];
                 if (writeGattCharacteristic( frame )) {  //写失败 认为蓝牙连接失败
                     synchronized (monitor) { // an ack handled before the wait counts too
-                        if (waitingMessageType != 0x00 || startWaitResponse( 1000 )) {  //wait for ack
+                        if (waitingMessageType != BleGattConstants.BleGatt_MessageType_Ack || startWaitResponse( 1000 )) {  //wait for ack
                             return true;
                         }
                     }
@@ -736,21 +734,21 @@ public class ConfigDeviceApTask extends DeviceTask  implements UdpMessageHandler
         BleGattBaseMessage frame = BleGattMessageParser.parse( retData );
         if (frame != null) {
             switch (frame.getType()) {
-                case 0x00:   //ack
+                case BleGattConstants.BleGatt_MessageType_Ack:   //ack
                     // An ack counts only while an ack is awaited and its sequence number matches
                     // the last frame sent. Other acks are ignored.
-                    if (waitingMessageType == 0x00 && waitingSeqNumber == ((BleGattAckMessage) frame).getSeqNumber()) {
+                    if (waitingMessageType == BleGattConstants.BleGatt_MessageType_Ack && waitingSeqNumber == ((BleGattAckMessage) frame).getSeqNumber()) {
                         synchronized (monitor) {
                             // After the last frame's ack the device's result may follow at once.
-                            waitingMessageType = 0x01;
+                            waitingMessageType = BleGattConstants.BleGatt_MessageType_Normal;
                             waitingSeqNumber = -1;
                             hasResponse = true;
                             monitor.notify();
                         }
                     }
                     break;
-                case 0x01:   //message
-                    if (waitingMessageType == 0x01) {
+                case BleGattConstants.BleGatt_MessageType_Normal:   //message
+                    if (waitingMessageType == BleGattConstants.BleGatt_MessageType_Normal) {
                         BleGattNormalMessage msg = (BleGattNormalMessage) frame;
 
                         byte[] payload = msg.getData();
