@@ -54,7 +54,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
     byte waitingMessageType = -1;
     byte waitingSeqNumber = -1;
 
-    int bleCurStatus = 0;
+    int bleCurStatus = BleStatus_idle;
     static final int BleStatus_idle = 0;
     static final int BleStatus_sendingMessage = 1;
 
@@ -297,7 +297,7 @@ public class ConfigDeviceApTask extends DeviceTask implements UdpMessageHandler 
 
     boolean connectBle() {
         // Discovery is cancelled before connecting.
-        BluetoothAdapter mBluetoothAdapter = (BluetoothAdapter) ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if(mBluetoothAdapter != null)
             mBluetoothAdapter.cancelDiscovery();
         Log.d("ble", "-----stop scan");

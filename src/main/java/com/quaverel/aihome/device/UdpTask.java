@@ -35,10 +35,10 @@ public class UdpTask implements Runnable {
     public UdpTask(Activity context) {
         this.context = context;
     }
-    public static JSONObject jsonResult(int statue,String msg){
+    public static JSONObject jsonResult(int code,String msg){
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("code",statue);
+            jsonObject.put("code",code);
             jsonObject.put("msg",msg);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -67,8 +67,8 @@ public class UdpTask implements Runnable {
         DatagramSocket datagramSocket = udpClientMap.get(socketId);
         if(null != datagramSocket){
             while (udpClientMap.containsKey(socketId)){
-                byte[] statues = new byte[1024];
-                DatagramPacket receivePacket = new DatagramPacket(statues,statues.length);
+                byte[] receiveBuffer = new byte[1024];
+                DatagramPacket receivePacket = new DatagramPacket(receiveBuffer,receiveBuffer.length);
                 try {
                     datagramSocket.receive(receivePacket);
                     // Datagrams longer than the 1024-byte buffer arrive truncated, and only the
@@ -195,8 +195,8 @@ public class UdpTask implements Runnable {
         public void run() {
             while(isRunning){
                 try {
-                    byte[] statues = new byte[1024];
-                    DatagramPacket receivePacket = new DatagramPacket(statues,statues.length);
+                    byte[] receiveBuffer = new byte[1024];
+                    DatagramPacket receivePacket = new DatagramPacket(receiveBuffer,receiveBuffer.length);
                     udpSocket.receive(receivePacket);
                     byte[] datas=new byte[receivePacket.getLength()];
                     System.arraycopy(receivePacket.getData(),
