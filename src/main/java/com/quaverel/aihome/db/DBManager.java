@@ -29,7 +29,7 @@ public class DBManager {
 
   public static synchronized void setUserKey(Context ctx, String userKey) {
     DBManager.userKey = userKey;
-    SharedPreferences sp = ctx.getSharedPreferences("LoggedInUser", 0);
+    SharedPreferences sp = ctx.getSharedPreferences("LoggedInUser", Context.MODE_PRIVATE);
     sp.edit().putString(CURRENT_USER, userKey).apply();
 
   }
@@ -37,7 +37,7 @@ public class DBManager {
   private static final String CURRENT_USER = "currentUser";
 
   public static synchronized String getUserkey(Context ctx) {
-    SharedPreferences sp = ctx.getSharedPreferences("LoggedInUser", 0);
+    SharedPreferences sp = ctx.getSharedPreferences("LoggedInUser", Context.MODE_PRIVATE);
     return sp.getString(CURRENT_USER, "");
   }
 
@@ -115,7 +115,7 @@ public class DBManager {
       userKey = getUserkey(ctx);
     }
 
-    SharedPreferences sp = ctx.getSharedPreferences(MESSAGE_CONFIG, 0);
+    SharedPreferences sp = ctx.getSharedPreferences(MESSAGE_CONFIG, Context.MODE_PRIVATE);
     sp.edit().putString(userKey, json.toString()).apply();
 
   }
@@ -128,7 +128,7 @@ public class DBManager {
     String vs = null;
     JSONObject json = null;
     try {
-      SharedPreferences sp = ctx.getSharedPreferences(MESSAGE_CONFIG, 0);
+      SharedPreferences sp = ctx.getSharedPreferences(MESSAGE_CONFIG, Context.MODE_PRIVATE);
       vs = sp.getString(userKey, null);
       if (TextUtils.isEmpty(vs)) return null;
       json = new JSONObject(vs);
@@ -462,7 +462,7 @@ public class DBManager {
     if (TextUtils.isEmpty(userKey)) {
       userKey = getUserkey(context);
     }
-    SharedPreferences sp = context.getSharedPreferences(userKey +"_has_new_msg", 0);
+    SharedPreferences sp = context.getSharedPreferences(userKey +"_has_new_msg", Context.MODE_PRIVATE);
     return new JSONObject(sp.getAll());
   }
 
@@ -472,7 +472,7 @@ public class DBManager {
     }
 
     String[] types = msgType.split(",");
-    SharedPreferences sp = context.getSharedPreferences(userKey +"_has_new_msg", 0);
+    SharedPreferences sp = context.getSharedPreferences(userKey +"_has_new_msg", Context.MODE_PRIVATE);
     SharedPreferences.Editor edit = sp.edit();
     for (String type :types) {
       edit.putBoolean(type, newMessage);
