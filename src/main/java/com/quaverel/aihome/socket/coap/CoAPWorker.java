@@ -13,6 +13,7 @@ import org.eclipse.californium.core.CoapClient;
 import org.eclipse.californium.core.CoapHandler;
 import org.eclipse.californium.core.CoapResponse;
 import org.eclipse.californium.core.CoapServer;
+import org.eclipse.californium.core.coap.CoAP;
 import org.eclipse.californium.core.coap.Request;
 import org.eclipse.californium.core.coap.Response;
 import org.eclipse.californium.core.network.CoapEndpoint;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  */
 public class CoAPWorker {
 
-    private static final int CoAP_PORT = 5683;
+    private static final int CoAP_PORT = CoAP.DEFAULT_COAP_PORT;
 
     private static Map<String, CoapServer> serverMap = new HashMap<>();
     private static Map<String, CoapClientBean> clientMap = new HashMap<>();
@@ -171,11 +172,11 @@ public class CoAPWorker {
             });
             coapClient.setEndpoint(endpoint);
             // Notification payloads reach JS through the endpoint listener above. This handler
-            // only shuts the client down when the code value is 66.
+            // only shuts the client down when the resource is reported deleted (2.02).
             coapClientBean.setCoapObserveRelation(coapClient.observe(new CoapHandler() {
                 @Override
                 public void onLoad(CoapResponse response) {
-                    if(response.getCode().value == 66) {
+                    if(response.getCode() == CoAP.ResponseCode.DELETED) {
                         coapClient.shutdown();
                     }
                 }
