@@ -1,5 +1,6 @@
 package com.quaverel.aihome.io.local;
 
+import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.IoManager;
 import com.quaverel.aihome.db.DBManager;
 import com.quaverel.aihome.db.model.DeviceModel;
@@ -58,7 +59,7 @@ public class DeviceUdpClient implements UdpMessageHandler {
 
     public synchronized boolean isAlive() {
 
-        return System.currentTimeMillis() - lastAliveTs < 20001;
+        return System.currentTimeMillis() - lastAliveTs < Constants.UdpClient_Timeout_Interval;
     }
 
     public boolean isSameAddress(String ip, int port) {

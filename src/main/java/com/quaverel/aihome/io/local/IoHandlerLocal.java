@@ -1,5 +1,6 @@
 package com.quaverel.aihome.io.local;
 
+import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.IoHandler;
 import com.quaverel.aihome.IoManager;
 import com.quaverel.aihome.db.DBManager;
@@ -121,20 +122,20 @@ public class IoHandlerLocal extends IoHandler implements BroadcastMessageHandler
             if (client != null) {
                 try {
                     client.sendMsg(jsObjData.toString());
-                    return 0;
+                    return Constants.SendMsg_OK;
                 } catch (Throwable e) {
                     IoManager.getInstance().handleReportMsg(e.toString() + "," + e.getMessage());
-                    return 2;
+                    return Constants.SendMsg_Fail;
                 }
 
             } else {
-                return 1;
+                return Constants.SendMsg_NoConnection;
             }
         }
     }
 
     @Override
     public int toCloud(JSONObject jsObjData) {
-        return 1;
+        return Constants.SendMsg_NoConnection;
     }
 }

@@ -1,6 +1,7 @@
 package com.quaverel.aihome.io.local;
 
 import com.quaverel.aihome.Config;
+import com.quaverel.aihome.Constants;
 import com.quaverel.aihome.IoManager;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class UdpBroadcaster extends Thread {
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, Config.Local_UdpBroadcast_Port);
                 try {
                     sendSocket.send(sendPacket);
-                    Thread.sleep(10000);
+                    Thread.sleep(Constants.UdpBroadcast_Timer_Interval);
                 } catch (Throwable e) {
                     clear();
                 }
