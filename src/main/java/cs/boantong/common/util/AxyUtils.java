@@ -773,11 +773,10 @@ public class AxyUtils {
     /**
      * 打开相应的系统设置，专门处理各类权限
      */
-    public static int openSettings(Activity activity, String params) {
+    public static int openSettings(Activity activity, String settingName) {
         // Returns 10001 without starting anything for an empty or unknown name, and 0 after
         // starting the screen. The intent starts as app details. The Wi-Fi and Bluetooth cases
         // replace the action, and the permission cases keep it and add this package's URI.
-        String settingName = params;
         if (TextUtils.isEmpty(settingName)) {
             return 10001;
         }
@@ -902,7 +901,6 @@ public class AxyUtils {
         if (prefixes == null) {
             namePrefixes = new TreeSet<>(Collections.singletonList(defaultNamePrefix));
         } else {
-            prefixes.length();
             namePrefixes = new TreeSet<>();
             for (int i = 0, len = prefixes.length(); i < len; i++) {
                 namePrefixes.add(prefixes.optString(i));
@@ -1030,8 +1028,7 @@ public class AxyUtils {
         // Taken before clearScanData nulls scanCallback, because the task runs later on the
         // executor.
         ScanCallback currentCallback = scanCallback;
-        int currentErrorCode = code;
-        scanExecutor.execute(() -> notifyScanResult(currentCallback, currentErrorCode, results));
+        scanExecutor.execute(() -> notifyScanResult(currentCallback, code, results));
         scanExecutor.shutdown();
         scanExecutor = null;
         clearScanData();
