@@ -384,23 +384,23 @@ public class jsBridgePlugin extends CordovaPlugin {
                 public void run() {
                     //通过type
                     if (param.has("msgType")) {
-                        String reason = null;
+                        String msgType = null;
                         try {
-                            reason = param.getString("msgType");
+                            msgType = param.getString("msgType");
                         } catch (Exception e) {
                         }
-                        JSONArray result = DBManager.selectMsg(jsBridgePlugin.this.cordova.getContext(), reason);
+                        JSONArray result = DBManager.selectMsg(jsBridgePlugin.this.cordova.getContext(), msgType);
                         callbackContext.success(ResultBuilder.buildArray(200, "OK", result));
                     }
 
                     //通过id
                     else if (param.has("ids")) {
-                        String reason = null;
+                        String ids = null;
                         try {
-                            reason = param.getString("ids");
+                            ids = param.getString("ids");
                         } catch (Exception e) {
                         }
-                        JSONArray result = DBManager.selectMsgByIds(jsBridgePlugin.this.cordova.getContext(), reason);
+                        JSONArray result = DBManager.selectMsgByIds(jsBridgePlugin.this.cordova.getContext(), ids);
                         callbackContext.success(ResultBuilder.buildArray(200, "OK", result));
                     } else {
                         callbackContext.error(ResultBuilder.build(-1, "缺少msgType或ids参数"));
@@ -425,24 +425,24 @@ public class jsBridgePlugin extends CordovaPlugin {
                 public void run() {
                     //通过id
                     if (param.has("ids")) {
-                        String reason = null;
+                        String ids = null;
                         try {
-                            reason = param.getString("ids");
+                            ids = param.getString("ids");
                         } catch (Exception e) {
                         }
-                        DBManager.updateMsgStatus(reason);
+                        DBManager.updateMsgStatus(ids);
                         callbackContext.success(ResultBuilder.build(200, "OK"));
                     }
 
 
                     //通过type
                     if (param.has("msgType")) {
-                        String reason = null;
+                        String msgType = null;
                         try {
-                            reason = param.getString("msgType");
+                            msgType = param.getString("msgType");
                         } catch (Exception e) {
                         }
-                        DBManager.updateMsgTypeStatus(jsBridgePlugin.this.cordova.getContext(), reason);
+                        DBManager.updateMsgTypeStatus(jsBridgePlugin.this.cordova.getContext(), msgType);
                         callbackContext.success(ResultBuilder.build(200, "OK"));
 
                     } else if (!param.has("ids")) {
@@ -529,7 +529,7 @@ public class jsBridgePlugin extends CordovaPlugin {
             activity.runOnUiThread(() -> {
                 if (args.has("text")) {
                     try {
-                        ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clipData = ClipData.newPlainText("data", args.getString("text"));
                         clipboardManager.setPrimaryClip(clipData);
                         callbackContext.success(ResultBuilder.build(200, "OK"));
