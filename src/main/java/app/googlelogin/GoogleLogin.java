@@ -86,7 +86,7 @@ public class GoogleLogin {
             } catch (JSONException e) {
                 Log.e(TAG, "googleLogin: ", e);
             }
-            callback.success(ResultBuilder.createWithData(0, null, data));
+            callback.success(ResultBuilder.createWithData(ThirdPartyLogin.SUCCESS_CODE, null, data));
             return;
         }
 
@@ -168,15 +168,15 @@ public class GoogleLogin {
                             // clearStoredToken knows a sign-out is needed.
                             prefs.edit().putString(ID_TOKEN_KEY, idToken).apply();
                         }
-                        JSONObject data1 = new JSONObject();
+                        JSONObject payload = new JSONObject();
                         try {
-                            data1.put("channelId", credential.getId());
-                            data1.put("code", idToken);
-                            data1.put("nickname", credential.getDisplayName());
+                            payload.put("channelId", credential.getId());
+                            payload.put("code", idToken);
+                            payload.put("nickname", credential.getDisplayName());
                         } catch (JSONException e) {
                             Log.e(TAG, "googleLogin: ", e);
                         }
-                        callback.success(ResultBuilder.createWithData(0, null, data1));
+                        callback.success(ResultBuilder.createWithData(ThirdPartyLogin.SUCCESS_CODE, null, payload));
                         callback = null;
                     } else {
                         callback.success(ResultBuilder.create(ThirdPartyLogin.ERROR_UNKNOWN, "未知错误"));
